@@ -1,0 +1,40 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// starts the game once in MicroEmulator's headless host, stops its loop, and drives its ticks
+public abstract class GameTestBase {
+   static Game game;
+
+   @BeforeClass
+   public static void startGame() throws Exception {
+      if (game == null) {
+         Headless.main(new String[]{"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "GameMIDlet"});
+         ((GameMIDlet)MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+         game = Game.instance();
+         Thread.sleep(200);
+      }
+   }
+
+   static void ticks(int n) {
+      for (int i = 0; i < n; ++i) {
+         game.tick();
+      }
+   }
+
+   static void press(int code) {
+      game.keyPressed(code);
+      game.tick();
+      game.keyReleased(code);
+   }
+
+   // a new game from the title, loaded into the play screen
+   static void newGame() {
+      game.changeScreen(0, 0, null);
+      ticks(2);
+      press(Canvas.KEY_NUM5);
+      ticks(12);
+   }
+}
