@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 // the canvas, the loop, the screens and every static the actors read
 public final class Game extends Canvas implements Runnable {
@@ -22,7 +24,7 @@ public final class Game extends Canvas implements Runnable {
    private boolean scriptMode;
    public boolean busy;
    public Panel panel = new Panel();
-   private int screen = -1;
+   int screen = -1;
    private int nextScreen = -1;
    private int fade;
    private int menuIndex;
@@ -124,12 +126,15 @@ public final class Game extends Canvas implements Runnable {
    public static int hurtTimer;
    public static boolean hurtActive;
    public static int gold;
+   private static int[] bag = new int[0];
    public static int[] potionSlots = new int[2];
    private static int[] equipped = new int[4];
 
    // sound channels
    public static int mainChannel = 0;
    public static int sideChannel = 1;
+   private static Player[] channels = new Player[2];
+   private static Player music;
 
    public Game() {
       game = this;
@@ -728,15 +733,41 @@ public final class Game extends Canvas implements Runnable {
 
    public static void resetInventory() {
       gold = 0;
+      bag = new int[items.length];
       potionSlots = new int[2];
       equipped = new int[]{-1, -1, -1, -1};
    }
 
+   // false, and nothing added, past 99; gold items add gold; equip puts equipment on and potions into their slot
    public static boolean addItem(int id, int count, boolean equip) {
+      SpawnEntry item = items[id];
+      if (item.kind == 4) {
+         addGold(item.value * count);
+         return true;
+      }
+
+      if (bag[id] + count > 99) {
+         return false;
+      }
+
+      bag[id] += count;
+      if (equip) {
+         if (item.kind == 2) {
+            applyEquipment(equipment[item.value]);
+         } else if (item.kind < 2) {
+            potionSlots[item.kind] = id;
+         }
+      }
+
       return true;
    }
 
    public static void removeItem(int id, int count) {
+      bag[id] = bag[id] > count ? bag[id] - count : 0;
+   }
+
+   public static int itemCount(int id) {
+      return bag[id];
    }
 
    public static void useItem(SpawnEntry item) {
@@ -749,10 +780,14 @@ public final class Game extends Canvas implements Runnable {
    }
 
    public static void addGold(int amount) {
+      gold += amount;
    }
 
+   // the entries with ids lo to hi
    public static SpawnEntry[] itemsInRange(SpawnEntry[] list, int lo, int hi) {
-      return null;
+      SpawnEntry[] range = new SpawnEntry[hi - lo + 1];
+      System.arraycopy(list, lo, range, 0, range.length);
+      return range;
    }
 
    public static void assignHotkey(int key, int itemId) {
@@ -793,7 +828,9 @@ public final class Game extends Canvas implements Runnable {
       return dialogs.size > 0 ? (Dialog)dialogs.get(dialogs.size - 1) : null;
    }
 
+   // a toast, drawn by the HUD
    public final void showMessage(String text, boolean wait, boolean top) {
+      hud.show(text, top);
    }
 
    public static void showDialog(Game g, String title, String text, int var, int type, boolean locked, Actor owner, String tag, Integer[] icons) {
@@ -846,19 +883,54 @@ public final class Game extends Canvas implements Runnable {
 
    // ---------------------------------------------------------------- sound
 
+   // /sound<id>.wav on the main channel; force interrupts what it plays
    public static void playSound(int id, boolean force) {
+      Player playing = channels[mainChannel];
+      if (force || playing == null || playing.getState() != Player.STARTED) {
+         playEffect(id, mainChannel);
+      }
    }
 
    public static void playEffect(int id, int channel) {
+      channels[channel] = play(channels[channel], "/sound" + id + ".wav", "audio/x-wav", 1);
    }
 
    public static void playMusic(int id) {
+      music = play(music, "/music" + id + ".mid", "audio/midi", -1);
    }
 
    public static void pauseMusic() {
+      try {
+         if (music != null) {
+            music.stop();
+         }
+      } catch (Exception e) {
+      }
    }
 
    public static void resumeMusic() {
+      try {
+         if (music != null) {
+            music.start();
+         }
+      } catch (Exception e) {
+      }
+   }
+
+   // a machine may have no audio device: a failure to play is passed over
+   private static Player play(Player old, String name, String type, int loops) {
+      try {
+         if (old != null) {
+            old.close();
+         }
+
+         Player player = Manager.createPlayer(game.getClass().getResourceAsStream(name), type);
+         player.setLoopCount(loops);
+         player.start();
+         return player;
+      } catch (Exception e) {
+         return null;
+      }
    }
 
    // ---------------------------------------------------------------- painting

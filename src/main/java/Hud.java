@@ -3,6 +3,15 @@ import javax.microedition.lcdui.Graphics;
 // Game.hud: HP and MP bars, level, combo, the chased boss's HP bar, the toast, the key hint
 public final class Hud {
    private int[] flashTimes = new int[3];
+   private String message;
+   private int messageTime;
+   private boolean messageTop;
+
+   public final void show(String text, boolean top) {
+      this.message = text;
+      this.messageTime = 30;
+      this.messageTop = top;
+   }
 
    // element 0 HP, 1 MP, 2 combo
    public final void flash(int what, boolean on) {
@@ -10,6 +19,10 @@ public final class Hud {
    }
 
    public final void update() {
+      if (this.messageTime > 0) {
+         --this.messageTime;
+      }
+
       for (int i = 0; i < this.flashTimes.length; ++i) {
          if (this.flashTimes[i] > 0) {
             --this.flashTimes[i];
@@ -44,6 +57,14 @@ public final class Hud {
          if (boss.chasing && !boss.hasFlag(64)) {
             this.bar(g, 20, h - 14, w - 42, boss.hp, boss.maxHp, 0xc000c0, false);
          }
+      }
+
+      if (this.messageTime > 0) {
+         int y = this.messageTop ? 26 : h - 50;
+         g.setColor(0x202020);
+         g.fillRect(10, y, w - 20, 20);
+         g.setColor(0xffffff);
+         g.drawString(this.message, w / 2, y + 3, Graphics.TOP | Graphics.HCENTER);
       }
    }
 }

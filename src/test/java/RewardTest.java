@@ -1,0 +1,101 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class RewardTest extends GameTestBase {
+   // a new game moved to the field, with its first enemy standing in front of the hero
+   static Actor fieldEnemy() {
+      newGame();
+      Game.targetScene = 1;
+      game.changeScreen(10, 0, null);
+      ticks(2);
+      Actor.hero.posX = 200;
+      Actor enemy = Game.actors[1];
+      enemy.posX = enemy.prevX = (short)(Actor.hero.posX + 30);
+      enemy.groundY = enemy.posY = enemy.prevBaseY = (short)Actor.hero.groundY;
+      return enemy;
+   }
+
+   @Test
+   public void killGivesExperienceAndALevel() {
+      Actor enemy = fieldEnemy();
+      Actor hero = Actor.hero;
+      int maxHp = hero.maxHp;
+      enemy.hp = 1;
+      press(Canvas.KEY_NUM5);
+      ticks(60);
+      assertTrue(enemy.hasFlag(64));
+      assertEquals(1, Game.killCounts[8]);
+      assertEquals(2, hero.level);
+      assertTrue(hero.maxHp > maxHp);
+      assertEquals(400, Game.expToNext);
+   }
+
+   @Test
+   public void killDropsWhatTheHeroPicksUp() {
+      byte[] lookup = Actor.randomLookup;
+      Actor.randomLookup = new byte[100];
+      Actor enemy = fieldEnemy();
+      enemy.rateTable = new short[]{1, 1, 1, 1, 1, 1, 1, 1};
+      enemy.hp = 1;
+      int herbs = Game.itemCount(1);
+      press(Canvas.KEY_NUM5);
+      ticks(50);
+      Actor.randomLookup = lookup;
+      Actor drop = null;
+      for (int i = 0; i < Game.actorCount; ++i) {
+         drop = Game.actors[i].typeId == 4 ? Game.actors[i] : drop;
+      }
+
+      assertEquals(1, drop.hp);
+      assertEquals(herbs, Game.itemCount(1));
+      Actor.hero.posX = drop.posX;
+      ticks(2);
+      assertEquals(herbs + 1, Game.itemCount(1));
+      assertTrue(drop.hasFlag(64));
+   }
+
+   @Test
+   public void heroDeathReachesGameOverAndAKeyTheTitle() {
+      Actor enemy = fieldEnemy();
+      Actor.hero.hp = 1;
+      for (int i = 0; i < 600 && !Game.gameOver; ++i) {
+         enemy.posX = Actor.hero.posX + 30;
+         enemy.groundY = enemy.posY = Actor.hero.groundY;
+         ticks(1);
+      }
+
+      ticks(12);
+      assertEquals(21, game.screen);
+      press(Canvas.KEY_NUM5);
+      ticks(12);
+      assertEquals(0, game.screen);
+   }
+
+   @Test
+   public void bagHoldsNinetyNineAtMost() {
+      newGame();
+      assertTrue(Game.addItem(1, 99, false));
+      assertFalse(Game.addItem(1, 1, false));
+      assertEquals(99, Game.itemCount(1));
+      int gold = Game.gold;
+      assertTrue(Game.addItem(44, 3, false));
+      assertEquals(gold + 3 * Game.items[44].value, Game.gold);
+   }
+
+   @Test
+   public void comboDropsFortyTicksAfterTheLastHit() {
+      newGame();
+      Game.comboCount = 5;
+      Game.comboTimer = 0;
+      for (int i = 0; i < 40; ++i) {
+         Game.updateHud();
+      }
+
+      assertEquals(5, Game.comboCount);
+      Game.updateHud();
+      assertEquals(0, Game.comboCount);
+   }
+}
