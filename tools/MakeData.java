@@ -459,8 +459,8 @@ public class MakeData {
       // scene 2 (area 1): the iso arena with the boss; scripted indexes 0 and 1
       Scene arena = new Scene(1, 14, 14, 0, 0, 448, 224);
       int watcher = arena.actor(0, 0, 8, 8, null);
-      int back = arena.actor(1, 0, 88, 112, box(-16, -24, 16, 24));
-      arena.actor(7, 0, 120, 112, null);
+      int back = arena.actor(1, 0, 60, 112, box(-16, -24, 16, 24));
+      arena.actor(7, 0, 130, 112, null);
       arena.actor(35, 256, 300, 112, null, 1);
       for (int i = 0; i < 13; ++i) {
          int col = i < 7 ? 1 + i * 2 : 12;
@@ -494,7 +494,7 @@ public class MakeData {
          field.actor(31, 0, x, 104, null);
       }
       script(left, op(50, 1, 0, 0, 0, 600, 250, 1));
-      script(right, op(50, 1, 0, 1, 2, 100, 112, 0));
+      script(right, op(50, 1, 0, 1, 2, 130, 112, 0));
       field.save(1);
 
       // scene 0 (area 0): the town; scripted indexes 4 to 16

@@ -1,5 +1,9 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -7,6 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 // the canvas, the loop, the screens and every static the actors read
 public final class Game extends Canvas implements Runnable {
@@ -30,7 +35,7 @@ public final class Game extends Canvas implements Runnable {
    private int menuIndex;
    private int lastHeroHp;
    private int shakeTime;
-   private static ObjectList dialogs = new ObjectList();
+   private static Vector dialogs = new Vector();
    public static Hud hud = new Hud();
 
    // data of /game.bin
@@ -129,12 +134,17 @@ public final class Game extends Canvas implements Runnable {
    private static int[] bag = new int[0];
    public static int[] potionSlots = new int[2];
    private static int[] equipped = new int[4];
+   // per hotkey 1, 3, 7, 9, 0: an item id, 100 + a skill index, or -1
+   private static int[] hotkeys = new int[5];
+   private static ItemEffect activeSkill;
 
    // sound channels
    public static int mainChannel = 0;
    public static int sideChannel = 1;
    private static Player[] channels = new Player[2];
    private static Player music;
+   private static DataInputStream saveIn;
+   private static DataOutputStream saveOut;
 
    public Game() {
       game = this;
@@ -393,7 +403,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    private void enterScreen(int target) {
-      dialogs.clear();
+      dialogs.removeAllElements();
       if (target == 10) {
          this.loadScene();
       }
@@ -402,9 +412,14 @@ public final class Game extends Canvas implements Runnable {
       this.menuIndex = 0;
    }
 
+   // the title: 新游戏, and 继续游戏 when slot 0 holds a save; other screens: a key returns to the title
    private void menuKey(int pressed) {
       if (this.screen != 0) {
-         this.returnToTitle();
+         returnToTitle();
+      } else if ((pressed & 12) != 0 && readRecord("save", 1) != null) {
+         this.menuIndex ^= 1;
+      } else if ((pressed & 16) != 0 && this.menuIndex == 1) {
+         this.continueGame();
       } else if ((pressed & 16) != 0) {
          this.newGame();
       }
@@ -732,10 +747,11 @@ public final class Game extends Canvas implements Runnable {
    // ---------------------------------------------------------------- the bag
 
    public static void resetInventory() {
-      gold = 0;
+      gold = 100;
       bag = new int[items.length];
       potionSlots = new int[2];
       equipped = new int[]{-1, -1, -1, -1};
+      hotkeys = new int[]{-1, -1, -1, -1, -1};
    }
 
    // false, and nothing added, past 99; gold items add gold; equip puts equipment on and potions into their slot
@@ -770,13 +786,55 @@ public final class Game extends Canvas implements Runnable {
       return bag[id];
    }
 
+   // potions and elixirs are used up
    public static void useItem(SpawnEntry item) {
+      if (bag[item.id] <= 0) {
+         game.showMessage("没有" + item.name, false, true);
+         return;
+      }
+
+      applyItem(item);
+      if (item.kind < 2 || item.kind > 4) {
+         --bag[item.id];
+      }
    }
 
    public static void applyItem(SpawnEntry item) {
+      switch (item.kind) {
+      case 0:
+         Actor.hero.heal(item.value);
+         break;
+      case 1:
+         Actor.hero.addMp(item.value);
+         break;
+      case 2:
+         applyEquipment(equipment[item.value]);
+         break;
+      case 4:
+         addGold(item.value);
+         break;
+      case 5:
+         critBonus += item.value;
+         break;
+      case 6:
+         dodgeBonus += item.value;
+         break;
+      case 7:
+         powerMode = true;
+         break;
+      default:
+         break;
+      }
    }
 
+   // equipment's kind is its slot, its value the hero's look
    public static void applyEquipment(SpawnEntry e) {
+      equipped[e.kind] = e.id;
+      updateHeroStats();
+      if (e.value >= 0) {
+         playerTypeId = e.value;
+         Actor.hero.setFrameSet(e.value);
+      }
    }
 
    public static void addGold(int amount) {
@@ -790,42 +848,117 @@ public final class Game extends Canvas implements Runnable {
       return range;
    }
 
+   private static int hotkeySlot(int key) {
+      int slot = 0;
+      while (128 << slot != key) {
+         ++slot;
+      }
+
+      return slot;
+   }
+
    public static void assignHotkey(int key, int itemId) {
+      hotkeys[hotkeySlot(key)] = itemId;
    }
 
    public static void assignHotkey(int key, ItemEffect skill) {
+      for (int i = 0; i < skills.length; ++i) {
+         if (skills[i] == skill) {
+            hotkeys[hotkeySlot(key)] = 100 + i;
+         }
+      }
    }
 
+   // " [1]" when the item id (or 100 + skill index) sits on a hotkey
+   public static String hotkeyName(int value) {
+      for (int i = 0; i < hotkeys.length; ++i) {
+         if (hotkeys[i] == value) {
+            return " [" + "13790".charAt(i) + "]";
+         }
+      }
+
+      return "";
+   }
+
+   // an item is used; a learned skill with MP enough costs its MP and sets the hero's state to its state
    public static void useHotkey(int key) {
+      int value = hotkeys[hotkeySlot(key)];
+      if (value >= 100) {
+         ItemEffect skill = skills[value - 100];
+         if (skill.level == 0) {
+            game.showMessage(skill.name + "还没学会", false, true);
+         } else if (Actor.hero.mp < skill.mpCost) {
+            game.showMessage("魔法不足", false, true);
+         } else {
+            Actor.hero.mp -= skill.mpCost;
+            activeSkill = skill;
+            Actor.hero.setState((byte)skill.state);
+         }
+      } else if (value >= 0) {
+         useItem(items[value]);
+      }
    }
 
+   // the skill while the hero is in its state
    public static ItemEffect activeEffect() {
-      return null;
+      return activeSkill != null && Actor.hero.state == activeSkill.state ? activeSkill : null;
    }
 
    // ---------------------------------------------------------------- quests
 
    public static void resetQuests() {
+      for (int i = 0; i < quests.length; ++i) {
+         quests[i].visible = false;
+         quests[i].completed = false;
+         quests[i].rewarded = false;
+      }
    }
 
+   // in the quest log, counting kills from now
    public static void acceptQuest(Quest q) {
+      q.visible = true;
+      q.baseKills = killCounts[q.targetType];
    }
 
+   // the quest when visible, not rewarded, and completed or its kill target met (marking it completed)
    public static Quest findQuest(int id) {
+      Quest q = quests[id];
+      if (q.visible && !q.rewarded && (q.completed || killCounts[q.targetType] - q.baseKills >= q.targetCount)) {
+         q.completed = true;
+         return q;
+      }
+
       return null;
    }
 
    public static Quest activeQuest() {
+      for (int i = 0; i < quests.length; ++i) {
+         if (quests[i].visible && !quests[i].rewarded) {
+            return quests[i];
+         }
+      }
+
       return null;
    }
 
+   // its gold; it leaves the log
    public static void completeQuest(Quest q) {
+      addGold(q.gold);
+      q.visible = false;
    }
 
    // ---------------------------------------------------------------- dialogs
 
    public final Dialog currentDialog() {
-      return dialogs.size > 0 ? (Dialog)dialogs.get(dialogs.size - 1) : null;
+      return dialogs.isEmpty() ? null : (Dialog)dialogs.lastElement();
+   }
+
+   public static void addDialog(Dialog d) {
+      dialogs.addElement(d);
+   }
+
+   public static void removeDialog(Dialog d) {
+      dialogs.removeElement(d);
    }
 
    // a toast, drawn by the HUD
@@ -833,52 +966,343 @@ public final class Game extends Canvas implements Runnable {
       hud.show(text, top);
    }
 
+   // type 0 yes/no answering 1/0, 1 OK, 3 a message with icons (image ids) that closes itself
    public static void showDialog(Game g, String title, String text, int var, int type, boolean locked, Actor owner, String tag, Integer[] icons) {
+      Dialog d = new Dialog(type == 0 ? Dialog.ANSWER : Dialog.MESSAGE, owner, tag, title, text);
+      d.var = var;
+      d.locked = locked;
+      if (type == 0) {
+         d.options = new String[]{"是", "否"};
+         d.values = new int[]{1, 0};
+      } else if (type == 3) {
+         d.time = 20;
+         d.images = new Image[icons == null ? 0 : icons.length];
+         for (int i = 0; i < d.images.length; ++i) {
+            d.images[i] = image(icons[i].intValue());
+         }
+      }
+
+      addDialog(d);
    }
 
    public static void showTalk(Game g, String name, String text, int face, boolean top, Actor owner, String tag) {
+      Dialog d = new Dialog(Dialog.MESSAGE, owner, tag, name, text);
+      d.top = top;
+      if (face >= 0) {
+         d.images = new Image[]{image(face)};
+      }
+
+      addDialog(d);
    }
 
+   // the panel's pages as a list; picking one opens it
    public static void showMenu(Game g, Object owner, String tag) {
+      Dialog d = new Dialog(Dialog.MENU, owner, tag, "菜单", null);
+      d.setOptions(Panel.PAGES, 0);
+      d.cancel = true;
+      addDialog(d);
    }
 
    public static void showChoice(Game g, String[] choices, int var, Actor owner) {
+      showOptions(g, var, owner, null, 0, null, choices, false);
    }
 
+   // null options are skipped, the answer is the slot; cancel lets the right soft key answer -1
    public static void showOptions(Game g, int var, Actor owner, String tag, int selected, String title, String[] options, boolean cancel) {
+      Dialog d = new Dialog(Dialog.ANSWER, owner, tag, title, null);
+      d.var = var;
+      d.cancel = cancel;
+      d.setOptions(options, selected);
+      addDialog(d);
    }
 
+   // mode 2 shows the quest; mode 1 adds the prompt and options answering into var
    public static void showQuestDialog(Game g, String title, Quest quest, int mode, int var, String prompt, String[] options, int reply, Actor owner, String tag) {
+      Dialog d = new Dialog(mode == 1 ? Dialog.ANSWER : Dialog.MESSAGE, owner, tag, title, quest.name + ": " + quest.text + (mode == 1 ? " " + prompt : ""));
+      d.var = var;
+      if (mode == 1) {
+         d.setOptions(options, 0);
+      }
+
+      addDialog(d);
    }
 
+   // buy goods ids at price x rate / 100, or sell bag items at that price
    public static void showTrade(Game g, boolean buying, int rate, short[] goods, Actor owner, String tag) {
+      Dialog d = new Dialog(buying ? Dialog.BUY : Dialog.SELL, owner, tag, null, null);
+      d.number = rate;
+      d.goods = goods;
+      d.cancel = true;
+      fillTrade(d);
+      addDialog(d);
    }
 
+   private static void fillTrade(Dialog d) {
+      String[] all = new String[d.kind == Dialog.SMITH ? equipment.length : items.length];
+      for (int i = 0; i < all.length; ++i) {
+         if (d.kind == Dialog.SMITH) {
+            all[i] = equipment[i].name + " " + equipment[i].price;
+         } else if (d.kind == Dialog.SELL && bag[i] > 0 && items[i].price > 0) {
+            all[i] = items[i].name + " x" + bag[i] + " " + items[i].price * d.number / 100;
+         }
+      }
+
+      for (int i = 0; d.kind == Dialog.BUY && i < d.goods.length; ++i) {
+         if (d.goods[i] >= 0) {
+            all[d.goods[i]] = items[d.goods[i]].name + " " + items[d.goods[i]].price * d.number / 100;
+         }
+      }
+
+      int chosen = d.options != null && d.options.length > 0 ? d.values[d.selected] : -1;
+      d.title = (d.kind == Dialog.SELL ? "出售" : "购买") + "  金钱 " + gold;
+      d.selected = 0;
+      d.setOptions(all, chosen);
+   }
+
+   // FIRE in a trade: buy, sell, or forge the entry
+   public static void trade(Dialog d, int id) {
+      SpawnEntry entry = d.kind == Dialog.SMITH ? equipment[id] : items[id];
+      int price = d.kind == Dialog.SMITH ? entry.price : entry.price * d.number / 100;
+      if (d.kind == Dialog.SELL) {
+         removeItem(id, 1);
+         addGold(price);
+      } else if (gold < price) {
+         showDialog(game, "提示", "金钱不足", -1, 1, false, null, null, null);
+      } else if (d.kind == Dialog.SMITH) {
+         gold -= price;
+         applyEquipment(entry);
+      } else if (addItem(id, 1, false)) {
+         gold -= price;
+      } else {
+         showDialog(game, "提示", entry.name + "过多", -1, 1, false, null, null, null);
+      }
+
+      fillTrade(d);
+   }
+
+   // level, HP, MP, experience, attack, defense, crit, dodge, gold and skill points
    public static void showStatus(Game g, Actor owner, String tag) {
+      Actor h = Actor.hero;
+      int[] bonus = equipBonuses();
+      Dialog d = new Dialog(Dialog.MESSAGE, owner, tag, "状态", null);
+      d.lines = new String[]{"等级 " + h.level + "  经验 " + exp + "/" + expToNext, "体力 " + h.hp + "/" + h.maxHp + "  魔法 " + h.mp + "/" + h.maxMp,
+            "攻击 " + heroAttack + "  防御 " + (baseDefense + bonus[1]), "暴击 " + (critRate + critBonus + bonus[4]) + "  闪避 " + (dodgeRate + dodgeBonus + bonus[5]),
+            "金钱 " + gold + "  技能点 " + skillPoints};
+      addDialog(d);
    }
 
+   // the portrait drawn with paintFrameAt; a timed one closes itself
    public static void showPortraitDialog(Game g, String[] lines, Actor portrait, int anim, boolean right, Actor owner, String tag, int time) {
+      Dialog d = new Dialog(Dialog.MESSAGE, owner, tag, null, null);
+      ObjectList wrapped = new ObjectList();
+      for (int i = 0; i < lines.length; ++i) {
+         String[] parts = Dialog.wrap(lines[i]);
+         for (int j = 0; j < parts.length; ++j) {
+            wrapped.add(parts[j]);
+         }
+      }
+
+      d.lines = new String[wrapped.size];
+      wrapped.copyInto(d.lines);
+      d.portrait = portrait;
+      d.portraitAnim = anim;
+      d.right = right;
+      d.time = time;
+      addDialog(d);
    }
 
    public static void showCaption(Game g, String text, int color, int time, Actor owner, String tag) {
+      Dialog d = new Dialog(Dialog.MESSAGE, owner, tag, null, text);
+      d.color = color;
+      d.time = time;
+      addDialog(d);
    }
 
+   // buy equipment, put on at once
    public static void openSmith(Actor owner) {
+      Dialog d = new Dialog(Dialog.SMITH, owner, null, null, null);
+      d.cancel = true;
+      fillTrade(d);
+      addDialog(d);
    }
 
+   // the paid shop: the purchase points, each asked for through requestUnlock
    public static void openShop(Actor owner) {
+      Dialog d = new Dialog(Dialog.SHOP, owner, null, "特别服务", null);
+      d.options = new String[]{"经验四倍", "新手礼包", "会员神丹"};
+      d.values = new int[]{0, 2, 3};
+      d.cancel = true;
+      addDialog(d);
    }
 
    // ---------------------------------------------------------------- purchases and saves
 
+   // the bought points, a bit each, kept in RMS
    public final boolean isUnlocked(int point) {
-      return false;
+      byte[] bits = readRecord("unlock", 1);
+      return bits != null && (bits[point >> 3] >> (point & 7) & 1) != 0;
    }
 
+   // asks to confirm, then the billing service; unlock() answers
    public final void requestUnlock(int point) {
+      Dialog d = new Dialog(Dialog.UNLOCK, null, null, "购买", "确认购买这项服务吗?");
+      d.options = new String[]{"是", "否"};
+      d.values = new int[]{1, 0};
+      d.number = point;
+      addDialog(d);
+   }
+
+   // paid: the point is kept and pendingActor resumes; else its script ends, so what stands behind the gate never runs
+   public final void unlock(int point, boolean confirmed) {
+      Actor actor = pendingActor;
+      pendingActor = null;
+      if (confirmed && Billing.pay(point)) {
+         byte[] bits = readRecord("unlock", 1);
+         bits = bits != null ? bits : new byte[2];
+         bits[point >> 3] |= 1 << (point & 7);
+         writeRecord("unlock", 1, bits);
+         if (actor != null) {
+            actor.nextScriptStep();
+         }
+      } else {
+         if (confirmed) {
+            showDialog(this, "提示", "购买失败", -1, 1, false, null, null, null);
+         }
+
+         if (actor != null) {
+            actor.scriptStack.removeAllElements();
+            actor.scriptRunning = false;
+         }
+      }
+   }
+
+   private static byte[] readRecord(String store, int id) {
+      try {
+         RecordStore records = RecordStore.openRecordStore(store, false);
+         try {
+            return records.getRecord(id);
+         } finally {
+            records.closeRecordStore();
+         }
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
+   private static void writeRecord(String store, int id, byte[] data) {
+      try {
+         RecordStore records = RecordStore.openRecordStore(store, true);
+         while (records.getNextRecordID() <= id) {
+            records.addRecord(null, 0, 0);
+         }
+
+         records.setRecord(id, data, 0, data.length);
+         records.closeRecordStore();
+      } catch (Exception e) {
+         game.showMessage("保存失败", false, true);
+      }
    }
 
    public static void saveGame(int slot) {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      saveOut = new DataOutputStream(bytes);
+      try {
+         transfer(false);
+         writeRecord("save", slot + 1, bytes.toByteArray());
+      } catch (Exception e) {
+         game.showMessage("保存失败", false, true);
+      }
+
+      saveOut = null;
+   }
+
+   // slot 0 back into the scene, the hero and every figure it was saved with
+   private void continueGame() {
+      saveIn = new DataInputStream(new ByteArrayInputStream(readRecord("save", 1)));
+      try {
+         resetInventory();
+         transfer(true);
+         mapChanged = false;
+         sceneChanged = false;
+         gameOver = false;
+         this.changeScreen(10, 1, null);
+      } catch (Exception e) {
+         this.showMessage("读取失败", false, true);
+      }
+
+      saveIn = null;
+   }
+
+   private static int io(int value) throws Exception {
+      if (saveOut != null) {
+         saveOut.writeInt(value);
+         return value;
+      }
+
+      return saveIn.readInt();
+   }
+
+   // every saved figure in one order, written (load false) or read back (load true)
+   private static void transfer(boolean load) throws Exception {
+      Actor h = load ? new Actor() : Actor.hero;
+      int area = io(currentArea);
+      int scene = io(currentScene);
+      int x = io(h.posX);
+      int y = io(h.groundY);
+      savedFacing = io(h.hasFlag(1) ? 1 : 0) == 1;
+      savedLevel = io(h.level);
+      savedHp = io(h.hp);
+      savedMp = io(h.mp);
+      savedMaxHp = io(h.maxHp);
+      savedMaxMp = io(h.maxMp);
+      baseAttack = io(baseAttack);
+      baseDefense = io(baseDefense);
+      baseHp = io(baseHp);
+      baseMp = io(baseMp);
+      critRate = io(critRate);
+      dodgeRate = io(dodgeRate);
+      critBonus = io(critBonus);
+      dodgeBonus = io(dodgeBonus);
+      exp = io(exp);
+      expToNext = io(expToNext);
+      heroAttack = io(heroAttack);
+      skillPoints = io(skillPoints);
+      skillLevelCap = io(skillLevelCap);
+      hitScore = io(hitScore);
+      maxCombo = io(maxCombo);
+      gold = io(gold);
+      playerTypeId = io(playerTypeId);
+      tutorial = io(tutorial ? 1 : 0) == 1;
+      int[][] lists = new int[][]{bag, equipped, potionSlots, hotkeys, killCounts};
+      for (int i = 0; i < lists.length; ++i) {
+         for (int j = 0; j < lists[i].length; ++j) {
+            lists[i][j] = io(lists[i][j]);
+         }
+      }
+
+      for (int i = 0; i < skills.length; ++i) {
+         skills[i].level = io(skills[i].level);
+      }
+
+      for (int i = 0; i < quests.length; ++i) {
+         Quest q = quests[i];
+         q.visible = io(q.visible ? 1 : 0) == 1;
+         q.completed = io(q.completed ? 1 : 0) == 1;
+         q.rewarded = io(q.rewarded ? 1 : 0) == 1;
+         q.baseKills = io(q.baseKills);
+      }
+
+      for (int i = 0; i < scriptVars.length; ++i) {
+         scriptVars[i] = (short)io(scriptVars[i]);
+      }
+
+      if (load) {
+         targetArea = area;
+         targetScene = scene;
+         spawnX = x;
+         spawnY = y;
+         loadingSave = true;
+      }
    }
 
    // ---------------------------------------------------------------- sound
@@ -963,7 +1387,7 @@ public final class Game extends Canvas implements Runnable {
       } else {
          String[] lines;
          if (this.screen == 0) {
-            lines = new String[]{"新游戏"};
+            lines = readRecord("save", 1) != null ? new String[]{"新游戏", "继续游戏"} : new String[]{"新游戏"};
          } else if (this.screen == 4) {
             lines = new String[]{"通关", "连击得分 " + hitScore, "最高连击 " + maxCombo};
          } else {
@@ -1029,14 +1453,14 @@ public final class Game extends Canvas implements Runnable {
          hud.paint(g, w, h);
       }
 
-      for (int i = 0; i < dialogs.size; ++i) {
-         ((Dialog)dialogs.get(i)).paint(g, w, h);
-      }
-
       if (cutscene) {
          g.setColor(0);
          g.fillRect(0, 0, w, 30);
          g.fillRect(0, h - 30, w, 30);
+      }
+
+      for (int i = 0; i < dialogs.size(); ++i) {
+         ((Dialog)dialogs.elementAt(i)).paint(g, w, h);
       }
    }
 }

@@ -59,6 +59,11 @@ public final class Hud {
          }
       }
 
+      if (Game.tutorial) {
+         g.setColor(0xffffa0);
+         g.drawString("方向键走动 5键攻击 左软键菜单", w / 2, h - 30, Graphics.TOP | Graphics.HCENTER);
+      }
+
       if (this.messageTime > 0) {
          int y = this.messageTop ? 26 : h - 50;
          g.setColor(0x202020);

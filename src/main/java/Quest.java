@@ -8,4 +8,6 @@ public final class Quest {
    public boolean visible;
    public boolean completed;
    public boolean rewarded;
+   // the kill count of targetType when accepted
+   public int baseKills;
 }

@@ -30,6 +30,24 @@ public abstract class GameTestBase {
       game.keyReleased(code);
    }
 
+   // the hero walks into the box of the actor at index
+   static void visit(int index) {
+      Actor actor = Game.actors[index];
+      Actor.hero.posX = actor.posX;
+      Actor.hero.groundY = Actor.hero.posY = actor.groundY + 16;
+      ticks(2);
+   }
+
+   static void leave() {
+      Actor.hero.posX = 300;
+      Actor.hero.groundY = Actor.hero.posY = 200;
+      ticks(2);
+   }
+
+   static Dialog dialog() {
+      return game.currentDialog();
+   }
+
    // a new game from the title, loaded into the play screen
    static void newGame() {
       game.changeScreen(0, 0, null);

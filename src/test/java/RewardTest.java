@@ -23,12 +23,14 @@ public class RewardTest extends GameTestBase {
       Actor enemy = fieldEnemy();
       Actor hero = Actor.hero;
       int maxHp = hero.maxHp;
+      Game.exp = 50;
       enemy.hp = 1;
       press(Canvas.KEY_NUM5);
       ticks(60);
       assertTrue(enemy.hasFlag(64));
       assertEquals(1, Game.killCounts[8]);
       assertEquals(2, hero.level);
+      assertTrue(Game.exp >= 47 && Game.exp <= 53);
       assertTrue(hero.maxHp > maxHp);
       assertEquals(400, Game.expToNext);
    }
@@ -61,9 +63,13 @@ public class RewardTest extends GameTestBase {
    public void heroDeathReachesGameOverAndAKeyTheTitle() {
       Actor enemy = fieldEnemy();
       Actor.hero.hp = 1;
-      for (int i = 0; i < 600 && !Game.gameOver; ++i) {
+      for (int i = 0; i < 600 && Actor.hero.hp > 0; ++i) {
          enemy.posX = Actor.hero.posX + 30;
          enemy.groundY = enemy.posY = Actor.hero.groundY;
+         ticks(1);
+      }
+
+      for (int i = 0; i < 100 && !Game.gameOver; ++i) {
          ticks(1);
       }
 
