@@ -246,7 +246,7 @@ public class MakeData {
    static void sprites() throws IOException {
       still(0, 1, 1, 1, 0);
       still(1, 1, 1, 1, 0);
-      effect(2, 0, 8, 16, 16, -8, 0xffff60, 0, 2);
+      effect(2, 0, 8, 12, 12, 12, 0xffff60, 0, 2);
       // damage numbers: two digit strips, then the crit and miss labels (frames 3 and 4)
       Sprite number = new Sprite(0, digits(0xffffff), digits(0xffe040), image(24, 10, 0xff8000), image(24, 10, 0x808080));
       for (int i = 0; i < 3; ++i) {
@@ -254,8 +254,8 @@ public class MakeData {
       }
       number.frame(2, 48, -10, null, null);
       number.frame(3, 48, 0, null, null);
-      number.anim(new int[]{4, 0, 0, -2, 0}, 0, 2);
-      number.anim(new int[]{4, 0, 0, -2, 0}, 0, 6);
+      number.anim(new int[]{4, 0, 0, -3, 0}, 0, 2);
+      number.anim(new int[]{4, 0, 0, -3, 0}, 0, 6);
       number.save(3);
       // pickups: one anim per icon frame
       Sprite pickup = new Sprite(0, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9);
@@ -476,7 +476,7 @@ public class MakeData {
       Scene field = new Scene(0, 60, 20, 0, 96, 960, 312);
       field.block(20, 8, 3, 2);
       field.block(40, 14, 2, 3);
-      field.actor(7, 0, 60, 220, null);
+      field.actor(7, 0, 100, 220, null);
       field.actor(8, 1, 260, 180, null, 1);
       int left = field.actor(1, 0, 10, 200, EDGE);
       int right = field.actor(1, 0, 950, 200, EDGE);
@@ -572,7 +572,7 @@ public class MakeData {
       script(sage, op(15, t("查看状态"), t("打开菜单"), t("学习技能"), -1, -1, -1, answer),
             op(3, answer, 4, 0, 0, -1, 3), op(23), op(4, 7), op(3, answer, 4, 0, 1, -1, 6), op(12), op(4, 7), op(14));
       script(crystal, op(82, 0, 1));
-      script(exit, op(50, 1, 0, 1, 1, 60, 220, 0));
+      script(exit, op(50, 1, 0, 1, 1, 100, 220, 0));
       script(trigger, op(48), op(58, 0, 0), op(32, hero, 0), op(52, walker, 0), op(25, t("有人走了过来..."), 0x7fff, 15),
             op(40, walker, 1, 4, 240, 240, 1), op(11, t("少年"), t("你就是新来的冒险者吧?村里的人都等着你呢."), -1, 1),
             op(52, hero, 0), op(33, hero), op(58, 1, 1), op(49), op(32, trigger, 1));

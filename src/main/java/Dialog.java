@@ -184,7 +184,9 @@ public class Dialog {
       int y = this.top ? 4 : h - height - 4;
       if (this.portrait != null) {
          int x = this.right ? w - 40 : 40;
-         this.portrait.paintFrameAt(g, x, y - 4, this.portraitAnim, 0, this.right, false);
+         g.setColor(0x102040);
+         g.fillRect(x - 28, y - 60, 56, 60);
+         this.portrait.paintFrameAt(g, x, y - 6, this.portraitAnim, 0, this.right, false);
       }
 
       g.setColor(0x102040);

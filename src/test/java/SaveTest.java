@@ -19,7 +19,7 @@ public class SaveTest extends GameTestBase {
       assertEquals(100, Actor.hero.hp);
       assertEquals(777, Game.gold);
       assertEquals(0, Game.maxCombo);
-      assertEquals(60, Actor.hero.posX);
+      assertEquals(100, Actor.hero.posX);
       Game.maxCombo = 5;
       visit(3);
       ticks(12);
