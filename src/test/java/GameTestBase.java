@@ -30,6 +30,14 @@ public abstract class GameTestBase {
       game.keyReleased(code);
    }
 
+   // a new game moved into the scene
+   static void newGameIn(int scene) {
+      newGame();
+      Game.targetScene = scene;
+      game.changeScreen(10, 0, null);
+      ticks(2);
+   }
+
    // the hero walks into the box of the actor at index
    static void visit(int index) {
       Actor actor = Game.actors[index];

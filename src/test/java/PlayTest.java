@@ -41,10 +41,7 @@ public class PlayTest extends GameTestBase {
 
    @Test
    public void fireHitsAnEnemyInReach() {
-      newGame();
-      Game.targetScene = 1;
-      game.changeScreen(10, 0, null);
-      ticks(2);
+      newGameIn(1);
       Actor hero = Actor.hero;
       Actor enemy = Game.actors[1];
       enemy.posX = hero.posX + 30;

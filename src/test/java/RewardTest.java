@@ -7,10 +7,7 @@ import org.junit.Test;
 public class RewardTest extends GameTestBase {
    // a new game moved to the field, with its first enemy standing in front of the hero
    static Actor fieldEnemy() {
-      newGame();
-      Game.targetScene = 1;
-      game.changeScreen(10, 0, null);
-      ticks(2);
+      newGameIn(1);
       Actor.hero.posX = 200;
       Actor enemy = Game.actors[1];
       enemy.posX = enemy.prevX = (short)(Actor.hero.posX + 30);

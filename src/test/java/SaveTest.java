@@ -55,11 +55,7 @@ public class SaveTest extends GameTestBase {
 
    @Test
    public void bossDefeatLeadsToTheEnding() {
-      newGame();
-      Game.targetScene = 2;
-      Game.targetArea = 1;
-      game.changeScreen(10, 0, null);
-      ticks(2);
+      newGameIn(2);
       assertTrue(Game.isoMode);
       Actor boss = Game.actors[3];
       assertSame(boss, Game.bossList.get(0));
@@ -76,10 +72,7 @@ public class SaveTest extends GameTestBase {
 
    @Test
    public void isoCellsAreDiamonds() {
-      newGame();
-      Game.targetScene = 2;
-      game.changeScreen(10, 0, null);
-      ticks(2);
+      newGameIn(2);
       assertEquals(0, Game.project(224, 1));
       assertEquals(1 << 16 | 1, Game.project(224, 17));
       assertEquals(1 << 16, Game.project(240, 9));
