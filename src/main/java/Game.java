@@ -224,13 +224,16 @@ public final class Game extends Canvas implements Runnable {
 
    // ---------------------------------------------------------------- the loop
 
+   // starts the loop, once: startApp comes again after pauseApp
    public final void start() {
-      this.alive = true;
       if (this.screen < 0) {
          this.changeScreen(0, 0, null);
       }
 
-      new Thread(this).start();
+      if (!this.alive) {
+         this.alive = true;
+         new Thread(this).start();
+      }
    }
 
    public final void stop() {
