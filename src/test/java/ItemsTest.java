@@ -56,16 +56,16 @@ public class ItemsTest extends GameTestBase {
    public void itemOnHotkeyOneIsUsed() {
       newGame();
       press(-6);
-      for (int i = 0; i < 5; ++i) {
+      for (int i = 0; i < 6; ++i) {
          press(-2);
       }
 
       press(Canvas.KEY_NUM1);
       press(-7);
-      Actor.hero.hp = 10;
+      Actor.hero.mp = 0;
       press(Canvas.KEY_NUM1);
-      assertEquals(9, Game.itemCount(34));
-      assertEquals(110, Actor.hero.hp);
+      assertEquals(4, Game.itemCount(36));
+      assertEquals(Game.items[36].value, Actor.hero.mp);
    }
 
    @Test
