@@ -115,7 +115,7 @@ public class Dialog {
    }
 
    public void select() {
-      int value = this.options == null || this.options.length == 0 ? -1 : this.values == null ? this.selected : this.values[this.selected];
+      int value = this.options == null || this.options.length == 0 ? -1 : this.values[this.selected];
       switch (this.kind) {
       case MESSAGE:
          this.page += ROWS;
