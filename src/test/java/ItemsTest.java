@@ -8,10 +8,10 @@ public class ItemsTest extends GameTestBase {
    @Test
    public void newHeroWearsItsEquipmentWithPotionsInTheirSlots() {
       newGame();
-      int[] bonus = Game.equipBonuses();
-      assertEquals(10, bonus[0]);
+      // sword, clothes, cap and charm summed
+      assertArrayEquals(new int[]{10, 5, 30, 20, 10, 10}, Game.equipBonuses());
       assertEquals(Game.baseAttack + 10, Game.heroAttack);
-      assertEquals(Game.baseHp + bonus[2], Actor.hero.maxHp);
+      assertEquals(Game.baseHp + 30, Actor.hero.maxHp);
       assertArrayEquals(new int[]{34, 36}, Game.potionSlots);
    }
 
