@@ -241,6 +241,7 @@ public class MakeData {
       return s.images.get(0);
    }
 
+   // the elder's (type 23) image, the face in its talks
    static int face;
 
    static void sprites() throws IOException {
@@ -270,7 +271,8 @@ public class MakeData {
       enemy(8, 12, 24, 44, 0xd03030, 16, STAND);
       enemy(10, 12, 28, 48, 0x707070, 16, STAND);
       for (int type : new int[]{11, 12, 13, 14, 15, 16, 23}) {
-         face = still(type, 2, 24, 44, 0x40a040 + type * 0x0a0a00);
+         int image = still(type, 2, 24, 44, 0x40a040 + type * 0x0a0a00);
+         face = type == 23 ? image : face;
       }
       enemy(22, 14, 24, 24, 0x806020, 0, STAND);
       enemy(25, 12, 24, 44, 0xe07020, 24, STAND);
