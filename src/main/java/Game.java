@@ -33,6 +33,7 @@ public final class Game extends Canvas implements Runnable {
    private int nextScreen = -1;
    private int fade;
    private int menuIndex;
+   private boolean canContinue;
    private int lastHeroHp;
    private int shakeTime;
    private static Vector dialogs = new Vector();
@@ -413,13 +414,14 @@ public final class Game extends Canvas implements Runnable {
 
       this.screen = target;
       this.menuIndex = 0;
+      this.canContinue = target == 0 && readRecord("save", 1) != null;
    }
 
    // the title: 新游戏, and 继续游戏 when slot 0 holds a save; other screens: a key returns to the title
    private void menuKey(int pressed) {
       if (this.screen != 0) {
          returnToTitle();
-      } else if ((pressed & 12) != 0 && readRecord("save", 1) != null) {
+      } else if ((pressed & 12) != 0 && this.canContinue) {
          this.menuIndex ^= 1;
       } else if ((pressed & 16) != 0 && this.menuIndex == 1) {
          this.continueGame();
@@ -1390,7 +1392,7 @@ public final class Game extends Canvas implements Runnable {
       } else {
          String[] lines;
          if (this.screen == 0) {
-            lines = readRecord("save", 1) != null ? new String[]{"新游戏", "继续游戏"} : new String[]{"新游戏"};
+            lines = this.canContinue ? new String[]{"新游戏", "继续游戏"} : new String[]{"新游戏"};
          } else if (this.screen == 4) {
             lines = new String[]{"通关", "连击得分 " + hitScore, "最高连击 " + maxCombo};
          } else {
