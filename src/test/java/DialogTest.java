@@ -11,7 +11,7 @@ public class DialogTest extends GameTestBase {
    public void talkAndChoiceAnswerIntoTheirVarAndResume() {
       newGame();
       visit(5);
-      assertEquals("欢迎来到新手村!", dialog().lines[0]);
+      assertEquals("欢迎来到新手村!", text());
       press(FIRE);
       ticks(1);
       assertEquals(3, dialog().options.length);
@@ -20,7 +20,7 @@ public class DialogTest extends GameTestBase {
       press(FIRE);
       assertEquals(2, Game.scriptVars[1]);
       ticks(1);
-      assertEquals("有事再来找我.", dialog().lines[0]);
+      assertEquals("有事再来找我.", text());
       press(FIRE);
       ticks(1);
       assertNull(dialog());
@@ -39,7 +39,7 @@ public class DialogTest extends GameTestBase {
       press(FIRE);
       assertEquals(2, Game.scriptVars[1]);
       ticks(1);
-      assertEquals("被打倒时,记得喝药.", dialog().lines[0]);
+      assertEquals("被打倒时,记得喝药.", text());
       press(FIRE);
       leave();
       visit(6);
@@ -48,7 +48,7 @@ public class DialogTest extends GameTestBase {
       press(-7);
       assertEquals(-1, Game.scriptVars[1]);
       ticks(1);
-      assertEquals("也罢,下次再说.", dialog().lines[0]);
+      assertEquals("也罢,下次再说.", text());
    }
 
    @Test
@@ -60,7 +60,7 @@ public class DialogTest extends GameTestBase {
       press(FIRE);
       assertEquals(1, Game.scriptVars[1]);
       ticks(1);
-      assertEquals("一路小心!", dialog().lines[0]);
+      assertEquals("一路小心!", text());
       Dialog caption = dialog();
       ticks(25);
       assertNotSame(caption, dialog());
@@ -72,7 +72,7 @@ public class DialogTest extends GameTestBase {
       press(FIRE);
       assertEquals(0, Game.scriptVars[1]);
       ticks(1);
-      assertEquals("那就在村里多转转吧.", dialog().lines[0]);
+      assertEquals("那就在村里多转转吧.", text());
    }
 
    @Test
@@ -88,7 +88,7 @@ public class DialogTest extends GameTestBase {
       assertEquals(x, walker.posX);
       ticks(60);
       assertEquals(240, walker.posX);
-      assertEquals("你就是新来的冒险者吧?村里的人都等着你呢.", dialog().lines[0] + dialog().lines[1]);
+      assertEquals("你就是新来的冒险者吧?村里的人都等着你呢.", text());
       assertTrue(Actor.hero.frozen);
       press(FIRE);
       ticks(2);

@@ -56,6 +56,16 @@ public abstract class GameTestBase {
       return game.currentDialog();
    }
 
+   // the dialog's text, its lines joined: where a line wraps depends on the font
+   static String text() {
+      String text = "";
+      for (int i = 0; i < dialog().lines.length; ++i) {
+         text += dialog().lines[i];
+      }
+
+      return text;
+   }
+
    // a new game from the title, loaded into the play screen
    static void newGame() {
       game.changeScreen(0, 0, null);

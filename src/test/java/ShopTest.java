@@ -26,7 +26,7 @@ public class ShopTest extends GameTestBase {
       Game.killCounts[8] += 2;
       assertNull(Game.findQuest(0));
       visit(8);
-      assertEquals("野狼还没消灭完呢.", dialog().lines[0]);
+      assertEquals("野狼还没消灭完呢.", text());
       fire();
       leave();
       Game.killCounts[8] += 1;
@@ -35,7 +35,7 @@ public class ShopTest extends GameTestBase {
       fire();
       assertTrue(quest.completed);
       fire();
-      assertEquals("太感谢了,这是你的报酬!", dialog().lines[0]);
+      assertEquals("太感谢了,这是你的报酬!", text());
       assertEquals(gold + quest.gold, Game.gold);
       assertTrue(quest.rewarded);
       assertFalse(quest.visible);
@@ -53,7 +53,7 @@ public class ShopTest extends GameTestBase {
       assertEquals(100 - Game.items[id].price, Game.gold);
       Game.gold = 5;
       press(FIRE);
-      assertEquals("金钱不足", dialog().lines[0]);
+      assertEquals("金钱不足", text());
       assertEquals(1, Game.itemCount(id));
       press(FIRE);
       press(-7);
@@ -99,14 +99,14 @@ public class ShopTest extends GameTestBase {
       fire();
       press(FIRE);
       press(FIRE);
-      assertEquals("购买失败", dialog().lines[0]);
+      assertEquals("购买失败", text());
       assertFalse(game.isUnlocked(0));
       assertFalse(Game.actors[11].scriptRunning);
       press(FIRE);
       visit(12);
       fire();
       press(FIRE);
-      assertEquals("购买失败", dialog().lines[0]);
+      assertEquals("购买失败", text());
       fire();
       assertNull(dialog());
       assertFalse(Game.actors[12].scriptRunning);
@@ -117,7 +117,7 @@ public class ShopTest extends GameTestBase {
       press(FIRE);
       Billing.paid = false;
       ticks(1);
-      assertEquals("秘境的大门为你打开了!", dialog().lines[0]);
+      assertEquals("秘境的大门为你打开了!", text());
       assertTrue(game.isUnlocked(7));
    }
 }
