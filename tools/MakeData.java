@@ -199,9 +199,10 @@ public class MakeData {
       s.save(type);
    }
 
-   // the 16 anims every enemy state table names
+   // the 16 anims every enemy state table names; the death anim 14 lies with no body box, so no strike lands on it
    static void enemy(int type, int flags, int w, int h, int rgb, int reach, int[] charge) throws IOException {
       Sprite s = creature(flags, w, h, rgb, reach);
+      int dead = s.frame(3, -h / 2, -w / 2, null, null);
       s.anim(STILL, 0, 4);
       s.anim(new int[]{0, 6, 2, 0, 0}, 0, 3, 1, 3);
       s.anim(new int[]{0, 6, 2, 0, 0}, 0, 3, 1, 3);
@@ -216,7 +217,7 @@ public class MakeData {
       s.anim(KNOCK, 4, 20);
       s.anim(STILL, 0, 4);
       s.anim(STILL, 5, 8);
-      s.anim(STILL, 5, 6);
+      s.anim(STILL, dead, 6);
       s.anim(STILL, 0, 4);
       s.save(type);
    }

@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class RewardTest extends GameTestBase {
+   static byte[] lookup;
+
    // a new game moved to the field, with its first enemy standing in front of the hero
    static Actor fieldEnemy() {
       newGameIn(1);
@@ -12,6 +14,16 @@ public class RewardTest extends GameTestBase {
       Actor enemy = Game.actors[1];
       enemy.posX = enemy.prevX = (short)(Actor.hero.posX + 30);
       enemy.groundY = enemy.posY = enemy.prevBaseY = (short)Actor.hero.groundY;
+      return enemy;
+   }
+
+   // the field enemy at one HP, dropping a herb on every roll until the lookup is given back
+   static Actor dyingEnemy() {
+      lookup = Actor.randomLookup;
+      Actor.randomLookup = new byte[100];
+      Actor enemy = fieldEnemy();
+      enemy.rateTable = new short[]{1, 1, 1, 1, 1, 1, 1, 1};
+      enemy.hp = 1;
       return enemy;
    }
 
@@ -34,11 +46,7 @@ public class RewardTest extends GameTestBase {
 
    @Test
    public void killDropsWhatTheHeroPicksUp() {
-      byte[] lookup = Actor.randomLookup;
-      Actor.randomLookup = new byte[100];
-      Actor enemy = fieldEnemy();
-      enemy.rateTable = new short[]{1, 1, 1, 1, 1, 1, 1, 1};
-      enemy.hp = 1;
+      dyingEnemy();
       int herbs = Game.itemCount(1);
       press(Canvas.KEY_NUM5);
       ticks(50);
@@ -54,6 +62,32 @@ public class RewardTest extends GameTestBase {
       ticks(2);
       assertEquals(herbs + 1, Game.itemCount(1));
       assertTrue(drop.hasFlag(64));
+   }
+
+   @Test
+   public void aDyingEnemyStruckAgainPaysOnce() {
+      Actor enemy = dyingEnemy();
+      Game.exp = 50;
+      press(Canvas.KEY_NUM5);
+      for (int i = 0; i < 200 && !enemy.hasFlag(64); ++i) {
+         Actor.hero.posX = enemy.posX - 30;
+         Actor.hero.groundY = Actor.hero.posY = enemy.groundY;
+         if (enemy.state == 8) {
+            press(Canvas.KEY_NUM5);
+         }
+
+         ticks(1);
+      }
+
+      Actor.randomLookup = lookup;
+      int drops = 0;
+      for (int i = 0; i < Game.actorCount; ++i) {
+         drops += Game.actors[i].typeId == 4 ? 1 : 0;
+      }
+
+      assertEquals(1, drops);
+      assertEquals(1, Game.killCounts[8]);
+      assertEquals(2, Actor.hero.level);
    }
 
    @Test
