@@ -1813,7 +1813,6 @@ public final class Actor {
       case 15:
       case 16:
          this.frameTimer = 0;
-         this.stateTicks = 0;
          if (this.stateTicks == 0) {
             Game.playSound(2, false);
          }

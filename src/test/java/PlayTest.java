@@ -52,6 +52,9 @@ public class PlayTest extends GameTestBase {
       press(Canvas.KEY_NUM5);
       ticks(6);
       assertTrue(enemy.hp < hp);
+      // the hurt state counts its ticks from the hit on
+      assertEquals(15, enemy.state);
+      assertTrue(enemy.stateTicks > 1);
    }
 
    @Test
