@@ -3104,7 +3104,7 @@ public final class Actor {
          Game.actors[op[1]].queueState((byte)op[2], op[3] == 1);
          break;
       case 68:
-         Game.actors[op[Game.scriptVars[1]]].queueState((byte)op[2], op[3] == 1);
+         Game.actors[Game.scriptVars[1]].queueState((byte)op[2], op[3] == 1);
          break;
       case 69:
          Game.assignHotkey(2048, Game.skills[op[1]]);

@@ -101,6 +101,23 @@ public class DialogTest extends GameTestBase {
    }
 
    @Test
+   public void aScriptSetsTheStateOfTheActorItSpawnedLast() {
+      newGameIn(1);
+      short[][][] scripts = Game.scripts;
+      Game.scripts = new short[scripts.length + 1][][];
+      System.arraycopy(scripts, 0, Game.scripts, 0, scripts.length);
+      // op 37 spawns a wolf, op 38 keeps its index, op 68 hurts it
+      Game.scripts[scripts.length] = new short[][]{{37, -1, 8, 300, 200}, {38}, {68, 0, 15, 1}, {-1}};
+      Game.spawnActor(0, 0, true, null).scriptIndex = scripts.length;
+      ticks(2);
+      Game.scripts = scripts;
+      Actor wolf = Game.actors[Game.actorCount - 1];
+      assertEquals(Game.actorCount - 1, Game.scriptVars[1]);
+      assertEquals(8, wolf.typeId);
+      assertEquals(15, wolf.state);
+   }
+
+   @Test
    public void menuOpensThePanelPageThatResumesTheScript() {
       newGame();
       visit(13);
