@@ -31,10 +31,10 @@ public final class Actor {
    public Actor parent;
    public Actor target;
    public boolean frozen = false;
-   public static byte DIR_DOWN = 1;
-   public static byte DIR_UP = 2;
-   public static byte DIR_RIGHT = 4;
-   public static byte DIR_LEFT = 8;
+   public static byte DIR_UP = 1;
+   public static byte DIR_DOWN = 2;
+   public static byte DIR_LEFT = 4;
+   public static byte DIR_RIGHT = 8;
    public int typeId;
    public int flags = 68;
    public byte cooldown;
@@ -331,15 +331,15 @@ public final class Actor {
    private byte directionTo(Actor other) {
       byte dir = 0;
       if (this.posX >= other.posX) {
-         dir = (byte)(0 | DIR_RIGHT);
-      } else if (this.posX < other.posX) {
          dir = (byte)(0 | DIR_LEFT);
+      } else if (this.posX < other.posX) {
+         dir = (byte)(0 | DIR_RIGHT);
       }
 
       if (this.groundY >= other.groundY) {
-         dir |= DIR_DOWN;
-      } else if (this.groundY < other.groundY) {
          dir |= DIR_UP;
+      } else if (this.groundY < other.groundY) {
+         dir |= DIR_DOWN;
       }
 
       return dir;
@@ -417,33 +417,33 @@ public final class Actor {
       if ((force || Game.instance().currentDialog() == null) && !this.hasFlag(4)) {
          if (!this.frozen) {
             if (Game.isKeyDown(1)) {
-               this.facingMask &= ~DIR_LEFT;
-               this.facingMask |= DIR_RIGHT;
+               this.facingMask &= ~DIR_RIGHT;
+               this.facingMask |= DIR_LEFT;
                this.setFlag(1, true);
                this.applyStateParams(1);
                this.setAnimState(1, false, true);
             } else if (Game.isKeyDown(2)) {
-               this.facingMask &= ~DIR_RIGHT;
-               this.facingMask |= DIR_LEFT;
+               this.facingMask &= ~DIR_LEFT;
+               this.facingMask |= DIR_RIGHT;
                this.setFlag(1, false);
                this.setAnimState(1, false, true);
                this.applyStateParams(1);
             }
 
             if (Game.isKeyDown(4)) {
-               this.facingMask &= ~DIR_UP;
-               this.facingMask |= DIR_DOWN;
+               this.facingMask &= ~DIR_DOWN;
+               this.facingMask |= DIR_UP;
                this.applyStateParams(2);
                this.setAnimState(1, false, true);
             } else if (Game.isKeyDown(8)) {
-               this.facingMask &= ~DIR_DOWN;
-               this.facingMask |= DIR_UP;
+               this.facingMask &= ~DIR_UP;
+               this.facingMask |= DIR_DOWN;
                this.applyStateParams(2);
                this.setAnimState(1, false, true);
             }
 
             if (Game.isKeyReleased(4)) {
-               this.facingMask &= ~DIR_DOWN;
+               this.facingMask &= ~DIR_UP;
                this.velY = 0;
                if (this.velX == 0) {
                   this.facingMask = 0;
@@ -452,7 +452,7 @@ public final class Actor {
             }
 
             if (Game.isKeyReleased(8)) {
-               this.facingMask &= ~DIR_UP;
+               this.facingMask &= ~DIR_DOWN;
                this.velY = 0;
                if (this.velX == 0) {
                   this.facingMask = 0;
@@ -461,7 +461,7 @@ public final class Actor {
             }
 
             if (Game.isKeyReleased(1)) {
-               this.facingMask &= ~DIR_RIGHT;
+               this.facingMask &= ~DIR_LEFT;
                this.velX = 0;
                if (this.velY == 0) {
                   this.facingMask = 0;
@@ -470,7 +470,7 @@ public final class Actor {
             }
 
             if (Game.isKeyReleased(2)) {
-               this.facingMask &= ~DIR_LEFT;
+               this.facingMask &= ~DIR_RIGHT;
                this.velX = 0;
                if (this.velY == 0) {
                   this.facingMask = 0;
@@ -562,7 +562,7 @@ public final class Actor {
             this.pose = 11;
             if (this.target.stateTable != null) {
                byte hitType = this.target.stateTable[this.target.state * 5 + 1];
-               this.facingMask = this.target.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
+               this.facingMask = this.target.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
                this.setFlag(1, !this.target.hasFlag(1));
                boolean staggered = this.state == 5 || this.state == 3 || this.state == 4;
                if (!staggered) {
@@ -991,7 +991,7 @@ public final class Actor {
       if (this.hasTarget) {
          byte hitType = this.target.stateTable != null ? this.target.stateTable[this.target.state * 5 + 1] : (byte)1;
          boolean noHitAnims = !(this.getScriptField(15, 0) != -1 && this.getScriptField(16, 0) != -1);
-         this.facingMask = this.target.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
+         this.facingMask = this.target.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
          this.setFlag(1, this.target.posX < this.posX);
          applyHit(this.target, this);
          this.checkRest();
@@ -1158,7 +1158,7 @@ public final class Actor {
    }
 
    private void onHitBy() {
-      this.facingMask |= this.parent.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
+      this.facingMask |= this.parent.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
       this.setFlag(1, !this.parent.hasFlag(1));
       if (this.parent.target != null) {
          byte attackerState = this.parent.target.state;
@@ -1220,7 +1220,7 @@ public final class Actor {
          }
       }
 
-      number.facingMask |= number.parent.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
+      number.facingMask |= number.parent.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
       number.setFlag(1, number.parent.hasFlag(1));
       number.groundY += 10;
       number.posY = number.groundY - 46;
@@ -1321,7 +1321,7 @@ public final class Actor {
       byte mask;
       if (((mask = params[0 + base]) & 1) != 0) {
          this.velX = (short)params[1 + base];
-         if ((this.facingMask & DIR_RIGHT) != 0 || this.hasFlag(1)) {
+         if ((this.facingMask & DIR_LEFT) != 0 || this.hasFlag(1)) {
             this.velX = (short)(-this.velX);
          }
       }
@@ -1338,7 +1338,7 @@ public final class Actor {
          this.gravity = (short)params[4 + base];
       }
 
-      if ((this.facingMask & DIR_DOWN) != 0 && (mask & 2) != 0) {
+      if ((this.facingMask & DIR_UP) != 0 && (mask & 2) != 0) {
          this.velY = (short)(-this.velY);
       }
 
@@ -1530,7 +1530,7 @@ public final class Actor {
                   byte step = (walkSpeed = this.getStateParams(this.getScriptField(1, 0))[0]) == 0 ? (byte)4 : walkSpeed;
                   int ticks = Game.distance(hero.posX, hero.groundY, this.posX, this.groundY) / step;
                   if (Game.random(0, 99) < 30) {
-                     this.facingMask ^= DIR_DOWN | DIR_UP;
+                     this.facingMask ^= DIR_UP | DIR_DOWN;
                   }
 
                   if (distX < 40) {
@@ -1608,16 +1608,16 @@ public final class Actor {
    private void setMoveTimer(int ticks) {
       this.frameTimer = (short)ticks;
       this.setState((byte)1);
-      if ((this.facingMask & DIR_RIGHT) != 0) {
+      if ((this.facingMask & DIR_LEFT) != 0) {
          this.velX = -6;
-         if ((this.facingMask & DIR_UP) != 0) {
+         if ((this.facingMask & DIR_DOWN) != 0) {
             this.velY = 1;
          } else {
             this.velY = -1;
          }
       } else {
          this.velX = 6;
-         if ((this.facingMask & DIR_UP) != 0) {
+         if ((this.facingMask & DIR_DOWN) != 0) {
             this.velY = 1;
          } else {
             this.velY = -1;
@@ -1625,12 +1625,12 @@ public final class Actor {
       }
 
       if (distance(this.posX + this.velX, this.groundY) == -1 || isLeftOfEdge(this.posX + this.velX) || isRightOfEdge(this.posX + this.velX)) {
-         this.facingMask ^= DIR_RIGHT | DIR_LEFT;
+         this.facingMask ^= DIR_LEFT | DIR_RIGHT;
          this.velX = (short)(-this.velX);
       }
 
       if (distance(this.posX, this.groundY + this.velY) == -1 || isAboveEdge(this.groundY + this.velY) || isBelowEdge(this.groundY + this.velY)) {
-         this.facingMask ^= DIR_DOWN | DIR_UP;
+         this.facingMask ^= DIR_UP | DIR_DOWN;
          this.velY = (short)(-this.velY);
       }
 
@@ -2205,8 +2205,8 @@ public final class Actor {
          for (int i = 0; i < Game.activeCount; ++i) {
             Actor other;
             if ((other = Game.activeActors[i]) != this && other.spawnId > -1 && this.parent != other && !this.hasFlag(8) && this.overlaps(this.getHitBox(), other.getHitBox()) && !this.hasFlag(16) && !this.hasFlag(4)) {
-               if ((this.facingMask & DIR_DOWN) == 0 && (this.facingMask & DIR_UP) == 0) {
-                  if ((this.facingMask & DIR_RIGHT) != 0 || (this.facingMask & DIR_LEFT) != 0) {
+               if ((this.facingMask & DIR_UP) == 0 && (this.facingMask & DIR_DOWN) == 0) {
+                  if ((this.facingMask & DIR_LEFT) != 0 || (this.facingMask & DIR_RIGHT) != 0) {
                      canMoveX = false;
                   }
                } else {
@@ -2396,8 +2396,8 @@ public final class Actor {
             } else {
                if (this.frameTimer == 0) {
                   this.changeState(this.moveState, true);
-                  this.facingMask = this.targetX - this.posX < 0 ? (int)DIR_RIGHT : (int)DIR_LEFT;
-                  this.setFlag(1, this.facingMask == DIR_RIGHT);
+                  this.facingMask = this.targetX - this.posX < 0 ? (int)DIR_LEFT : (int)DIR_RIGHT;
+                  this.setFlag(1, this.facingMask == DIR_LEFT);
                   this.frameTimer = 1;
                }
 
