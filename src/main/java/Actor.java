@@ -16,7 +16,7 @@ public final class Actor {
    private boolean inactive;
    private boolean loopAnim = true;
    public boolean landed;
-   public boolean hasTarget;
+   public boolean hasAttacker;
    public byte hitCount;
    public boolean chasing;
    public boolean animReset;
@@ -29,7 +29,7 @@ public final class Actor {
    public static Actor hero;
    public ObjectList hitList = new ObjectList();
    public Actor parent;
-   public Actor target;
+   public Actor attacker;
    public boolean frozen = false;
    public static byte DIR_UP = 1;
    public static byte DIR_DOWN = 2;
@@ -255,9 +255,9 @@ public final class Actor {
          this.stateTable = null;
          this.prevState = 0;
          this.state = 0;
-         this.target = null;
+         this.attacker = null;
          this.landed = false;
-         this.hasTarget = false;
+         this.hasAttacker = false;
 
          for (int i = 0; i < this.localBox.length; ++i) {
             this.localBox[i] = 0;
@@ -542,7 +542,7 @@ public final class Actor {
          --this.actionCooldown;
       }
 
-      this.findTarget();
+      this.findAttacker();
       if (this.hasPendingHit()) {
          Game.hurtTimer = 0;
          Game.hurtActive = true;
@@ -557,13 +557,13 @@ public final class Actor {
       }
 
       Game.updateHud();
-      if (this.hasTarget) {
-         if (this.target.parent != this) {
+      if (this.hasAttacker) {
+         if (this.attacker.parent != this) {
             this.pose = 11;
-            if (this.target.stateTable != null) {
-               byte hitType = this.target.stateTable[this.target.state * 5 + 1];
-               this.facingMask = this.target.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
-               this.setFlag(1, !this.target.hasFlag(1));
+            if (this.attacker.stateTable != null) {
+               byte hitType = this.attacker.stateTable[this.attacker.state * 5 + 1];
+               this.facingMask = this.attacker.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
+               this.setFlag(1, !this.attacker.hasFlag(1));
                boolean staggered = this.state == 5 || this.state == 3 || this.state == 4;
                if (!staggered) {
                   if (hitType == 3) {
@@ -585,7 +585,7 @@ public final class Actor {
                this.setState((byte)3);
             }
 
-            applyHit(this.target, this);
+            applyHit(this.attacker, this);
             Game.comboCount = 0;
             this.stateTicks = 0;
             this.frameTimer = 0;
@@ -597,8 +597,8 @@ public final class Actor {
             }
          }
 
-         this.hasTarget = false;
-         this.target = null;
+         this.hasAttacker = false;
+         this.attacker = null;
          this.applyPendingState();
       }
 
@@ -983,17 +983,17 @@ public final class Actor {
    }
 
    private void updateBehaviour() {
-      this.findTarget();
+      this.findAttacker();
       if (this.landed && this.animDone) {
          this.landed = false;
       }
 
-      if (this.hasTarget) {
-         byte hitType = this.target.stateTable != null ? this.target.stateTable[this.target.state * 5 + 1] : (byte)1;
+      if (this.hasAttacker) {
+         byte hitType = this.attacker.stateTable != null ? this.attacker.stateTable[this.attacker.state * 5 + 1] : (byte)1;
          boolean noHitAnims = !(this.getScriptField(15, 0) != -1 && this.getScriptField(16, 0) != -1);
-         this.facingMask = this.target.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
-         this.setFlag(1, this.target.posX < this.posX);
-         applyHit(this.target, this);
+         this.facingMask = this.attacker.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
+         this.setFlag(1, this.attacker.posX < this.posX);
+         applyHit(this.attacker, this);
          this.checkRest();
          boolean staggered = this.state == 5 || this.state == 3 || this.state == 4;
 
@@ -1083,8 +1083,8 @@ public final class Actor {
             this.setState((byte)15);
          }
 
-         this.hasTarget = false;
-         this.target = null;
+         this.hasAttacker = false;
+         this.attacker = null;
          this.applyPendingState();
       }
 
@@ -1092,18 +1092,18 @@ public final class Actor {
    }
 
    private void updateReact() {
-      this.findTarget();
+      this.findAttacker();
       if (this.landed && this.animDone) {
          this.landed = false;
       }
 
-      if (this.hasTarget) {
+      if (this.hasAttacker) {
          if (this.state == 0) {
             this.setState((byte)11);
          }
 
-         this.hasTarget = false;
-         this.target = null;
+         this.hasAttacker = false;
+         this.attacker = null;
          this.applyPendingState();
       }
 
@@ -1160,9 +1160,9 @@ public final class Actor {
    private void onHitBy() {
       this.facingMask |= this.parent.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
       this.setFlag(1, !this.parent.hasFlag(1));
-      if (this.parent.target != null) {
-         byte attackerState = this.parent.target.state;
-         if (this.parent.target == hero) {
+      if (this.parent.attacker != null) {
+         byte attackerState = this.parent.attacker.state;
+         if (this.parent.attacker == hero) {
             if (attackerState == 11) {
                this.changeState(0, true);
             } else if (attackerState == 12) {
@@ -1197,7 +1197,7 @@ public final class Actor {
    private static Actor spawnMinion(Actor victim, int amount, boolean critical) {
       Actor number;
       (number = Game.spawnActor(3, 0, false, victim)).hp = amount;
-      number.hasTarget = critical;
+      number.hasAttacker = critical;
       number.initType2();
       int offsetX = number.parent.getFrameOffset(0, false);
       int offsetY = number.parent.getFrameOffset(2, false);
@@ -1351,7 +1351,7 @@ public final class Actor {
       return new byte[]{params[1 + base], params[2 + base], params[3 + base], params[4 + base]};
    }
 
-   private void findTarget() {
+   private void findAttacker() {
       for (int i = 0; i < Game.activeCount; ++i) {
          Actor other = Game.activeActors[i];
          if (this.typeId != 22 || other == hero) {
@@ -1364,9 +1364,9 @@ public final class Actor {
                   return;
                }
 
-               if ((other.stateTable != null && other.getScriptField(other.state, 2) == 1 || this.isSameRow(other) || other.attacking) && !this.hasTarget) {
-                  this.hasTarget = true;
-                  this.target = other;
+               if ((other.stateTable != null && other.getScriptField(other.state, 2) == 1 || this.isSameRow(other) || other.attacking) && !this.hasAttacker) {
+                  this.hasAttacker = true;
+                  this.attacker = other;
                   if (!other.silent) {
                      other.hitList.add(this);
                   }
@@ -3328,7 +3328,7 @@ public final class Actor {
                return;
             }
 
-            if (this.hasTarget) {
+            if (this.hasAttacker) {
                this.paintAnim(g, x - 60, y, 3, false, false);
             }
 
