@@ -38,9 +38,9 @@ public final class Actor {
    public int typeId;
    public int flags = 68;
    public byte cooldown;
-   public short prevX;
-   public short prevY;
-   public short prevBaseY;
+   public short homeX;
+   public short homeY;
+   public short homeGroundY;
    public short spawnId;
    public int facingMask;
    public byte scale = 1;
@@ -199,11 +199,11 @@ public final class Actor {
 
       int argCount = in.readByte() >> 1;
       this.posX = in.readShort();
-      this.prevX = (short)this.posX;
+      this.homeX = (short)this.posX;
       this.groundY = in.readShort();
-      this.prevY = (short)this.groundY;
+      this.homeY = (short)this.groundY;
       this.posY = this.groundY;
-      this.prevBaseY = (short)this.posY;
+      this.homeGroundY = (short)this.posY;
       Game.spawnBoxes[id * 4] = in.readShort();
       Game.spawnBoxes[id * 4 + 1] = in.readShort();
       Game.spawnBoxes[id * 4 + 2] = in.readShort();
@@ -277,9 +277,9 @@ public final class Actor {
          this.flags = 84;
          this.parent = null;
          this.scale = 1;
-         this.prevX = 0;
-         this.prevY = 0;
-         this.prevBaseY = 0;
+         this.homeX = 0;
+         this.homeY = 0;
+         this.homeGroundY = 0;
          this.spawnArgs = null;
          this.pose = 0;
          this.animDone = false;
@@ -796,9 +796,9 @@ public final class Actor {
       missile.posX = owner.posX;
       missile.posY = owner.groundY;
       missile.groundY = owner.groundY;
-      missile.prevX = (short)owner.posX;
-      missile.prevY = (short)owner.groundY;
-      missile.prevBaseY = (short)owner.groundY;
+      missile.homeX = (short)owner.posX;
+      missile.homeY = (short)owner.groundY;
+      missile.homeGroundY = (short)owner.groundY;
       missile.initType2();
       missile.parent = owner;
    }
@@ -814,9 +814,9 @@ public final class Actor {
       shot.posX = owner.posX + offsetX;
       shot.posY = owner.posY - 60;
       shot.groundY = owner.groundY;
-      shot.prevX = (short)owner.posX;
-      shot.prevY = (short)(owner.posY - 60);
-      shot.prevBaseY = (short)owner.groundY;
+      shot.homeX = (short)owner.posX;
+      shot.homeY = (short)(owner.posY - 60);
+      shot.homeGroundY = (short)owner.groundY;
       shot.stateTable = projectileTable;
       shot.setState((byte)11);
       shot.setAnimState(animState, true, true);
@@ -844,9 +844,9 @@ public final class Actor {
       bolt.posX = owner.posX + dx;
       bolt.posY = owner.posY - 20 + offsetY;
       bolt.groundY = owner.groundY;
-      bolt.prevX = (short)owner.posX;
-      bolt.prevY = (short)(owner.posY - 20 + offsetY);
-      bolt.prevBaseY = (short)owner.groundY;
+      bolt.homeX = (short)owner.posX;
+      bolt.homeY = (short)(owner.posY - 20 + offsetY);
+      bolt.homeGroundY = (short)owner.groundY;
       bolt.stateTable = projectileTable;
       bolt.setState((byte)11);
       bolt.setAnimState(animState, true, true);
@@ -874,9 +874,9 @@ public final class Actor {
       ring.posX = owner.posX + offsetX;
       ring.posY = owner.posY - 70;
       ring.groundY = owner.groundY;
-      ring.prevX = (short)owner.posX;
-      ring.prevY = (short)(owner.posY - 70);
-      ring.prevBaseY = (short)owner.groundY;
+      ring.homeX = (short)owner.posX;
+      ring.homeY = (short)(owner.posY - 70);
+      ring.homeGroundY = (short)owner.groundY;
       ring.stateTable = projectileTable;
       ring.setState((byte)11);
       ring.setAnimState(animState, true, true);
@@ -1412,7 +1412,7 @@ public final class Actor {
       }
    }
 
-   private void setAttackPhase() {
+   private void setReturnHome() {
       if (this.aiAction != -1) {
          this.stateTicks = 0;
          this.aiPhase = 5;
@@ -1454,9 +1454,9 @@ public final class Actor {
       this.aiPhase = 6;
    }
 
-   private boolean isNear() {
-      int dx = this.posX - this.prevX;
-      int dy = this.groundY - this.prevBaseY;
+   private boolean isAtHome() {
+      int dx = this.posX - this.homeX;
+      int dy = this.groundY - this.homeGroundY;
       if (dx < 0) {
          dx = -dx;
       }
@@ -1475,10 +1475,10 @@ public final class Actor {
    private void updateAi() {
       if (this.state == 0 || this.state == 1 || this.state == 2) {
          if (this.aiPhase == 0) {
-            if (inRange(this.prevX, this.prevBaseY, hero.posX, hero.groundY, 220, 320)) {
+            if (inRange(this.homeX, this.homeGroundY, hero.posX, hero.groundY, 220, 320)) {
                this.setWander();
-            } else if (!this.isNear()) {
-               this.setAttackPhase();
+            } else if (!this.isAtHome()) {
+               this.setReturnHome();
             }
          } else if (this.aiPhase == 1) {
             if (this.stateTicks >= 10) {
@@ -1554,26 +1554,26 @@ public final class Actor {
             }
          } else if (this.aiPhase == 5) {
             boolean heroNearHome;
-            if (heroNearHome = inRange(this.prevX, this.prevBaseY, hero.posX, hero.groundY, 220, 320)) {
+            if (heroNearHome = inRange(this.homeX, this.homeGroundY, hero.posX, hero.groundY, 220, 320)) {
                this.setIdle();
-            } else if (!this.isNear()) {
+            } else if (!this.isAtHome()) {
                if (this.state != 1) {
                   this.setState((byte)1);
                }
 
                byte[] params = this.getStateParams(this.getAnimState());
                byte stepY = this.getStateParams(this.getScriptField(2, 0))[1];
-               if (this.posX > this.prevX + params[0]) {
+               if (this.posX > this.homeX + params[0]) {
                   this.velX = (short)(-params[0]);
-               } else if (this.posX < this.prevX - params[0]) {
+               } else if (this.posX < this.homeX - params[0]) {
                   this.velX = (short)params[0];
                } else {
                   this.velX = 0;
                }
 
-               if (this.groundY - stepY > this.prevBaseY) {
+               if (this.groundY - stepY > this.homeGroundY) {
                   this.velY = (short)(-stepY);
-               } else if (this.groundY + stepY < this.prevBaseY) {
+               } else if (this.groundY + stepY < this.homeGroundY) {
                   this.velY = (short)stepY;
                } else {
                   this.velY = 0;
@@ -3624,9 +3624,9 @@ public final class Actor {
       this.posX = other.posX;
       this.groundY = other.groundY;
       this.posY = other.posY;
-      this.prevX = other.prevX;
-      this.prevY = other.prevY;
-      this.prevBaseY = other.prevBaseY;
+      this.homeX = other.homeX;
+      this.homeY = other.homeY;
+      this.homeGroundY = other.homeGroundY;
    }
 
    private void setAnimState(int anim, boolean force, boolean loop) {

@@ -46,8 +46,8 @@ public class PlayTest extends GameTestBase {
       Actor enemy = Game.actors[1];
       enemy.posX = hero.posX + 30;
       enemy.groundY = enemy.posY = hero.groundY;
-      enemy.prevX = (short)enemy.posX;
-      enemy.prevBaseY = (short)enemy.groundY;
+      enemy.homeX = (short)enemy.posX;
+      enemy.homeGroundY = (short)enemy.groundY;
       int hp = enemy.hp;
       press(Canvas.KEY_NUM5);
       ticks(6);

@@ -12,8 +12,8 @@ public class RewardTest extends GameTestBase {
       newGameIn(1);
       Actor.hero.posX = 200;
       Actor enemy = Game.actors[1];
-      enemy.posX = enemy.prevX = (short)(Actor.hero.posX + 30);
-      enemy.groundY = enemy.posY = enemy.prevBaseY = (short)Actor.hero.groundY;
+      enemy.posX = enemy.homeX = (short)(Actor.hero.posX + 30);
+      enemy.groundY = enemy.posY = enemy.homeGroundY = (short)Actor.hero.groundY;
       return enemy;
    }
 

@@ -60,8 +60,8 @@ public class SaveTest extends GameTestBase {
       Actor boss = Game.actors[3];
       assertSame(boss, Game.bossList.get(0));
       boss.hp = 1;
-      boss.posX = boss.prevX = (short)(Actor.hero.posX + 30);
-      boss.groundY = boss.posY = boss.prevBaseY = (short)Actor.hero.groundY;
+      boss.posX = boss.homeX = (short)(Actor.hero.posX + 30);
+      boss.groundY = boss.posY = boss.homeGroundY = (short)Actor.hero.groundY;
       press(Canvas.KEY_NUM5);
       for (int i = 0; i < 200 && game.screen != 4; ++i) {
          ticks(1);
