@@ -48,8 +48,8 @@ public final class Actor {
    public short stateTicks;
    public byte pose;
    private short[] spawnArgs;
-   private short[] boundsBufA = new short[4];
-   private short[] boundsBufB = new short[4];
+   private short[] attackBox = new short[4];
+   private short[] bodyBox = new short[4];
    public short[] hitOffset = new short[4];
    public short[] hitBoxCache = new short[4];
    public short[] localBox = new short[4];
@@ -314,7 +314,7 @@ public final class Actor {
 
    }
 
-   private int getScriptField(int row, int column) {
+   private int getStateField(int row, int column) {
       return this.stateTable[row * 5 + column];
    }
 
@@ -533,7 +533,7 @@ public final class Actor {
       }
    }
 
-   private boolean hasPendingHit() {
+   private boolean hasLandedHit() {
       return this.hitList.size > 0;
    }
 
@@ -543,7 +543,7 @@ public final class Actor {
       }
 
       this.findAttacker();
-      if (this.hasPendingHit()) {
+      if (this.hasLandedHit()) {
          Game.hurtTimer = 0;
          Game.hurtActive = true;
       }
@@ -589,7 +589,7 @@ public final class Actor {
             Game.comboCount = 0;
             this.stateTicks = 0;
             this.frameTimer = 0;
-            this.checkRest();
+            this.checkDeath();
             if (this.hasFlag(4)) {
                this.setState((byte)3);
             } else if (this.actionCooldown > 0) {
@@ -670,14 +670,14 @@ public final class Actor {
       case 12:
       case 13:
       case 14:
-         if (this.getAnimFrame() < animFrames[this.pose - 11].length) {
-            this.velX = (short)animFrames[this.pose - 11][this.getAnimFrame()];
+         if (this.getAnimStep() < animFrames[this.pose - 11].length) {
+            this.velX = (short)animFrames[this.pose - 11][this.getAnimStep()];
             if (this.hasFlag(1)) {
                this.velX = (short)(-this.velX);
             }
          }
 
-         if (this.hasPendingHit()) {
+         if (this.hasLandedHit()) {
             if (this.animDone) {
                if (this.pose + 1 > 14) {
                   this.pose = 11;
@@ -799,7 +799,7 @@ public final class Actor {
       missile.homeX = (short)owner.posX;
       missile.homeY = (short)owner.groundY;
       missile.homeGroundY = (short)owner.groundY;
-      missile.initType2();
+      missile.activate();
       missile.parent = owner;
    }
 
@@ -820,7 +820,7 @@ public final class Actor {
       shot.stateTable = projectileTable;
       shot.setState((byte)11);
       shot.setAnimState(animState, true, true);
-      shot.initType2();
+      shot.activate();
       shot.fallSpeed = 7;
       shot.velX = 7;
       shot.gravity = 0;
@@ -850,7 +850,7 @@ public final class Actor {
       bolt.stateTable = projectileTable;
       bolt.setState((byte)11);
       bolt.setAnimState(animState, true, true);
-      bolt.initType2();
+      bolt.activate();
       bolt.fallSpeed = 0;
       bolt.velX = 0;
       bolt.gravity = 0;
@@ -880,7 +880,7 @@ public final class Actor {
       ring.stateTable = projectileTable;
       ring.setState((byte)11);
       ring.setAnimState(animState, true, true);
-      ring.initType2();
+      ring.activate();
       ring.fallSpeed = -18;
       ring.velX = (short)(Math.abs(400 / -ring.fallSpeed) + 4);
       ring.gravity = 4;
@@ -892,7 +892,7 @@ public final class Actor {
 
    }
 
-   private void updateFollow() {
+   private void updateProjectile() {
       if (this.parent != null) {
          if (this.parent.typeId == 35) {
             this.attacking = true;
@@ -901,7 +901,7 @@ public final class Actor {
             }
 
             if (this.animDone) {
-               this.attackNow();
+               this.remove();
                return;
             }
          } else {
@@ -918,7 +918,7 @@ public final class Actor {
                   this.attacking = true;
                }
             } else if (this.animDone) {
-               this.attackNow();
+               this.remove();
             }
 
             this.velX += this.dxAccel;
@@ -941,7 +941,7 @@ public final class Actor {
                this.attacking = true;
             }
          } else if (this.animDone) {
-            this.attackNow();
+            this.remove();
          }
 
          this.velX += this.dxAccel;
@@ -964,7 +964,7 @@ public final class Actor {
       }
 
       if (this.animDone) {
-         this.attackNow();
+         this.remove();
       }
 
    }
@@ -977,7 +977,7 @@ public final class Actor {
       }
 
       if (this.parent != null && this.parent.actionCooldown <= 0) {
-         this.attackNow();
+         this.remove();
       }
 
    }
@@ -990,11 +990,11 @@ public final class Actor {
 
       if (this.hasAttacker) {
          byte hitType = this.attacker.stateTable != null ? this.attacker.stateTable[this.attacker.state * 5 + 1] : (byte)1;
-         boolean noHitAnims = !(this.getScriptField(15, 0) != -1 && this.getScriptField(16, 0) != -1);
+         boolean noHitAnims = !(this.getStateField(15, 0) != -1 && this.getStateField(16, 0) != -1);
          this.facingMask = this.attacker.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
          this.setFlag(1, this.attacker.posX < this.posX);
          applyHit(this.attacker, this);
-         this.checkRest();
+         this.checkDeath();
          boolean staggered = this.state == 5 || this.state == 3 || this.state == 4;
 
          if (this.hasFlag(4)) {
@@ -1009,7 +1009,7 @@ public final class Actor {
                }
             } else if (staggered) {
                this.setState((byte)3);
-            } else if (this.getStateParams(this.getScriptField(3, 0))[2] == 0) {
+            } else if (this.getStateParams(this.getStateField(3, 0))[2] == 0) {
                this.setState((byte)16);
             } else {
                this.setState((byte)3);
@@ -1022,12 +1022,12 @@ public final class Actor {
                   }
 
                   this.setState((byte)5);
-               } else if (this.getStateParams(this.getScriptField(5, 0))[2] != 0) {
+               } else if (this.getStateParams(this.getStateField(5, 0))[2] != 0) {
                   this.setState((byte)5);
                } else {
                   Game.playSound(2, false);
                }
-            } else if (this.getStateParams(this.getScriptField(5, 0))[2] == 0) {
+            } else if (this.getStateParams(this.getStateField(5, 0))[2] == 0) {
                this.setState((byte)16);
             } else {
                this.setState((byte)5);
@@ -1136,12 +1136,12 @@ public final class Actor {
 
    }
 
-   public final void onHurt() {
+   public final void kill() {
       this.setFlag(4, true);
       this.setState((byte)3);
    }
 
-   public final void onDeath() {
+   public final void revive() {
       this.setState((byte)0);
       this.setFlag(84, false);
       this.restoreHp();
@@ -1153,7 +1153,7 @@ public final class Actor {
       (effect = Game.spawnActor(2, 7, false, owner)).posX = x;
       effect.posY = y;
       effect.groundY = baseY;
-      effect.initType2();
+      effect.activate();
       return effect;
    }
 
@@ -1194,22 +1194,22 @@ public final class Actor {
 
    }
 
-   private static Actor spawnMinion(Actor victim, int amount, boolean critical) {
+   private static Actor spawnDamageNumber(Actor victim, int amount, boolean critical) {
       Actor number;
       (number = Game.spawnActor(3, 0, false, victim)).hp = amount;
       number.hasAttacker = critical;
-      number.initType2();
-      int offsetX = number.parent.getFrameOffset(0, false);
-      int offsetY = number.parent.getFrameOffset(2, false);
-      if (offsetX < 0) {
-         offsetX = -offsetX;
+      number.activate();
+      int left = number.parent.getBodyBoxCoord(0, false);
+      int right = number.parent.getBodyBoxCoord(2, false);
+      if (left < 0) {
+         left = -left;
       }
 
-      if (offsetY < 0) {
-         offsetY = -offsetY;
+      if (right < 0) {
+         right = -right;
       }
 
-      if (offsetX <= 80 && offsetY <= 80 || (number.parent.sprite.typeFlags & 4) == 0) {
+      if (left <= 80 && right <= 80 || (number.parent.sprite.typeFlags & 4) == 0) {
          number.copyPosFrom(number.parent);
       } else {
          number.copyPosFrom(hero);
@@ -1229,7 +1229,7 @@ public final class Actor {
       return number;
    }
 
-   private void updateCombo() {
+   private void updateDamageNumber() {
       switch (this.getAnimState()) {
       case 0:
          if (this.stateTicks == 2) {
@@ -1359,12 +1359,12 @@ public final class Actor {
             int otherHostile = (other.sprite.typeFlags & 4) != 0 ? 1 : 0;
             if (other != this && this.cooldown <= 0 && (this.sprite.typeFlags & 8) != 0 && (selfHostile ^ otherHostile) != 0
                   && inRange(other.posX, other.groundY, this.posX, this.groundY, 240, 320)
-                  && this.overlaps(other.getBoundsA(other.hasFlag(1)), this.getBoundsB(this.hasFlag(1)))) {
+                  && this.overlaps(other.getAttackBox(other.hasFlag(1)), this.getBodyBox(this.hasFlag(1)))) {
                if (other.hitList.indexOf(this) != -1) {
                   return;
                }
 
-               if ((other.stateTable != null && other.getScriptField(other.state, 2) == 1 || this.isSameRow(other) || other.attacking) && !this.hasAttacker) {
+               if ((other.stateTable != null && other.getStateField(other.state, 2) == 1 || this.isSameRow(other) || other.attacking) && !this.hasAttacker) {
                   this.hasAttacker = true;
                   this.attacker = other;
                   if (!other.silent) {
@@ -1436,7 +1436,7 @@ public final class Actor {
             this.aiAction = choices[Game.random(0, 3)];
          }
 
-         if (this.getScriptField(this.aiAction, 0) != -1) {
+         if (this.getStateField(this.aiAction, 0) != -1) {
             return;
          }
       } while (tries++ <= 40);
@@ -1490,8 +1490,8 @@ public final class Actor {
                distX = -distX;
             }
 
-            int reach = this.getScriptField(this.aiAction, 3) * 10;
-            int reachY = this.getScriptField(this.aiAction, 2) == 1 ? reach : 12;
+            int reach = this.getStateField(this.aiAction, 3) * 10;
+            int reachY = this.getStateField(this.aiAction, 2) == 1 ? reach : 12;
             int roll = Game.random(0, 99);
             if (this.inReachOf(hero, reach, reachY)) {
                if (roll < 80) {
@@ -1507,7 +1507,7 @@ public final class Actor {
                } else {
                   this.facingMask = this.directionTo(hero);
                   byte[] walkParams;
-                  (walkParams = this.getStateParams(this.getScriptField(1, 0)))[0] = walkParams[0] == 0 ? (byte)4 : walkParams[0];
+                  (walkParams = this.getStateParams(this.getStateField(1, 0)))[0] = walkParams[0] == 0 ? (byte)4 : walkParams[0];
                   if (Game.random(0, 99) < 30) {
                      this.facingMask ^= 15;
                   }
@@ -1527,7 +1527,7 @@ public final class Actor {
                } else if (roll2 < 90) {
                   this.facingMask = this.directionTo(hero);
                   byte walkSpeed;
-                  byte step = (walkSpeed = this.getStateParams(this.getScriptField(1, 0))[0]) == 0 ? (byte)4 : walkSpeed;
+                  byte step = (walkSpeed = this.getStateParams(this.getStateField(1, 0))[0]) == 0 ? (byte)4 : walkSpeed;
                   int ticks = Game.distance(hero.posX, hero.groundY, this.posX, this.groundY) / step;
                   if (Game.random(0, 99) < 30) {
                      this.facingMask ^= DIR_UP | DIR_DOWN;
@@ -1562,7 +1562,7 @@ public final class Actor {
                }
 
                byte[] params = this.getStateParams(this.getAnimState());
-               byte stepY = this.getStateParams(this.getScriptField(2, 0))[1];
+               byte stepY = this.getStateParams(this.getStateField(2, 0))[1];
                if (this.posX > this.homeX + params[0]) {
                   this.velX = (short)(-params[0]);
                } else if (this.posX < this.homeX - params[0]) {
@@ -1598,7 +1598,7 @@ public final class Actor {
       }
 
       // actors without a walk speed never move on their own
-      if (this.getStateParams(this.getScriptField(1, 0))[0] == 0) {
+      if (this.getStateParams(this.getStateField(1, 0))[0] == 0) {
          this.velY = 0;
          this.velX = 0;
       }
@@ -1624,12 +1624,12 @@ public final class Actor {
          }
       }
 
-      if (distance(this.posX + this.velX, this.groundY) == -1 || isLeftOfEdge(this.posX + this.velX) || isRightOfEdge(this.posX + this.velX)) {
+      if (tileAt(this.posX + this.velX, this.groundY) == -1 || isLeftOfEdge(this.posX + this.velX) || isRightOfEdge(this.posX + this.velX)) {
          this.facingMask ^= DIR_LEFT | DIR_RIGHT;
          this.velX = (short)(-this.velX);
       }
 
-      if (distance(this.posX, this.groundY + this.velY) == -1 || isAboveEdge(this.groundY + this.velY) || isBelowEdge(this.groundY + this.velY)) {
+      if (tileAt(this.posX, this.groundY + this.velY) == -1 || isAboveEdge(this.groundY + this.velY) || isBelowEdge(this.groundY + this.velY)) {
          this.facingMask ^= DIR_UP | DIR_DOWN;
          this.velY = (short)(-this.velY);
       }
@@ -1662,13 +1662,13 @@ public final class Actor {
             Game.playSound(2, false);
          }
 
-         if (this.posY >= this.groundY && this.fallSpeed > 0 || this.getStateParams(this.getScriptField(this.state, 0))[2] == 0) {
+         if (this.posY >= this.groundY && this.fallSpeed > 0 || this.getStateParams(this.getStateField(this.state, 0))[2] == 0) {
             this.posY = this.groundY;
             this.setState((byte)4);
          }
          break;
       case 4:
-         if (this.posY >= this.groundY && this.fallSpeed > 0 || this.getStateParams(this.getScriptField(this.state, 0))[2] == 0) {
+         if (this.posY >= this.groundY && this.fallSpeed > 0 || this.getStateParams(this.getStateField(this.state, 0))[2] == 0) {
             this.posY = this.groundY;
             this.frameTimer = 0;
             this.stateTicks = 0;
@@ -1681,7 +1681,7 @@ public final class Actor {
             Game.playSound(2, false);
          }
 
-         if (this.posY >= this.groundY && this.fallSpeed > 0 || this.getStateParams(this.getScriptField(this.state, 0))[2] == 0) {
+         if (this.posY >= this.groundY && this.fallSpeed > 0 || this.getStateParams(this.getStateField(this.state, 0))[2] == 0) {
             this.posY = this.groundY;
             this.frameTimer = 0;
             this.stateTicks = 0;
@@ -1707,7 +1707,7 @@ public final class Actor {
                this.setState((byte)8);
                if (!this.frozen) {
                   spawnDrop(this);
-                  hero.gainExp(this.rollPower());
+                  hero.gainExp(this.expReward());
                   Game.killCounts[this.typeId]++;
                }
                break;
@@ -1922,8 +1922,8 @@ public final class Actor {
          if (steps > 0) {
             this.velX = (short)((this.targetX - this.posX) / steps);
             this.velY = (short)((this.targetY - this.groundY) / steps);
-            int tileY = distance(this.posX, this.groundY + this.velY);
-            int tileX = distance(this.posX + this.velX, this.groundY);
+            int tileY = tileAt(this.posX, this.groundY + this.velY);
+            int tileX = tileAt(this.posX + this.velX, this.groundY);
             if (tileY == -1) {
                this.velY = 0;
             }
@@ -1951,7 +1951,7 @@ public final class Actor {
       this.move();
    }
 
-   private void checkRest() {
+   private void checkDeath() {
       if (this.hp <= 0) {
          this.setFlag(4, true);
       }
@@ -1990,7 +1990,7 @@ public final class Actor {
 
    }
 
-   private int rollPower() {
+   private int expReward() {
       if (hero.level > this.level + 5) {
          return 1;
       } else {
@@ -2016,7 +2016,7 @@ public final class Actor {
       if (leveled) {
          Actor effect;
          (effect = Game.spawnActor(5, 0, false, hero)).initType();
-         effect.initType2();
+         effect.activate();
          int percent = hero.hp * 100 / oldMaxHp;
          hero.hp = hero.maxHp * percent / 100 + hero.maxHp * 20 / 100;
          if (hero.hp > hero.maxHp) {
@@ -2107,7 +2107,7 @@ public final class Actor {
             victim.takeDamage(damage);
          }
 
-         spawnMinion(victim, damage, critical);
+         spawnDamageNumber(victim, damage, critical);
          return;
       }
 
@@ -2129,7 +2129,7 @@ public final class Actor {
          victim.takeDamage(damage);
       }
 
-      spawnMinion(victim, damage, critical);
+      spawnDamageNumber(victim, damage, critical);
    }
 
    private static boolean isLeftOfEdge(int x) {
@@ -2219,8 +2219,8 @@ public final class Actor {
          this.groundY = oldY;
       }
 
-      int tileY = distance(this.posX, nextY);
-      int tileX = distance(nextX, this.groundY);
+      int tileY = tileAt(this.posX, nextY);
+      int tileX = tileAt(nextX, this.groundY);
       if (tileY == -1 && (this.velY != 0 || this.yBias != 0)) {
          this.yBias = 0;
          this.velY = 0;
@@ -2360,7 +2360,7 @@ public final class Actor {
       }
    }
 
-   public final void initType2() {
+   public final void activate() {
       this.setFlag(92, false);
       switch (this.typeId) {
       case 2:
@@ -2437,7 +2437,7 @@ public final class Actor {
             this.onAnimEnd();
             break;
          case 3:
-            this.updateCombo();
+            this.updateDamageNumber();
             break;
          case 4:
             this.updatePickup();
@@ -2458,7 +2458,7 @@ public final class Actor {
                }
 
                if (this.getAnimState() == 2 && this.animDone) {
-                  this.attackNow();
+                  this.remove();
                }
             }
             break;
@@ -2498,7 +2498,7 @@ public final class Actor {
          case 29:
          case 30:
          case 54:
-            this.updateFollow();
+            this.updateProjectile();
             break;
          case 45:
             this.updateSpawn();
@@ -2907,7 +2907,7 @@ public final class Actor {
          actor.posX = op[3];
          actor.posY = op[4];
          actor.groundY = actor.posY;
-         actor.onDeath();
+         actor.revive();
          break;
       }
       case 38:
@@ -2940,7 +2940,7 @@ public final class Actor {
       }
       case 41: {
          Actor actor;
-         (actor = Game.actors[op[1]]).onDeath();
+         (actor = Game.actors[op[1]]).revive();
          actor.setFlag(8, op[2] != 1);
          break;
       }
@@ -3452,7 +3452,7 @@ public final class Actor {
       item.parent = owner;
       item.copyPosFrom(owner);
       item.state = 0;
-      item.initType2();
+      item.activate();
       item.localBox = new short[]{-10, -10, 10, 10};
       item.sprite.typeFlags = 0;
       if (isLeftOfEdge(item.posX)) {
@@ -3504,10 +3504,10 @@ public final class Actor {
          }
          break;
       case 3:
-         this.attackNow();
+         this.remove();
          break;
       case 4:
-         this.attackNow();
+         this.remove();
          break;
       default:
          break;
@@ -3529,7 +3529,7 @@ public final class Actor {
       this.fallSpeed = 0;
    }
 
-   private void attackNow() {
+   private void remove() {
       this.setFlag(68, true);
    }
 
@@ -3612,7 +3612,7 @@ public final class Actor {
       }
    }
 
-   private static int distance(int x, int y) {
+   private static int tileAt(int x, int y) {
       if (Game.isoMode) {
          return Game.tileAt(x, y, 4, true, false);
       }
@@ -3679,30 +3679,30 @@ public final class Actor {
       return this.animInfo[1];
    }
 
-   private int getAnimFrame() {
+   private int getAnimStep() {
       return this.animInfo[2];
    }
 
-   private int getFrameOffset(int index, boolean flipped) {
+   private int getBodyBoxCoord(int index, boolean flipped) {
       return this.sprite.bodyBoxCoord(this.animInfo[0], index, flipped);
    }
 
-   private short[] getBoundsA(boolean flipped) {
+   private short[] getAttackBox(boolean flipped) {
       int frame = this.animInfo[0];
-      this.boundsBufA[0] = (short)(this.sprite.hitBoxCoord(frame, 0, flipped) + this.posX);
-      this.boundsBufA[1] = (short)(this.sprite.hitBoxCoord(frame, 1, flipped) + this.posY);
-      this.boundsBufA[2] = (short)(this.sprite.hitBoxCoord(frame, 2, flipped) + this.posX);
-      this.boundsBufA[3] = (short)(this.sprite.hitBoxCoord(frame, 3, flipped) + this.posY);
-      return this.boundsBufA;
+      this.attackBox[0] = (short)(this.sprite.hitBoxCoord(frame, 0, flipped) + this.posX);
+      this.attackBox[1] = (short)(this.sprite.hitBoxCoord(frame, 1, flipped) + this.posY);
+      this.attackBox[2] = (short)(this.sprite.hitBoxCoord(frame, 2, flipped) + this.posX);
+      this.attackBox[3] = (short)(this.sprite.hitBoxCoord(frame, 3, flipped) + this.posY);
+      return this.attackBox;
    }
 
-   private short[] getBoundsB(boolean flipped) {
+   private short[] getBodyBox(boolean flipped) {
       int frame = this.animInfo[0];
-      this.boundsBufB[0] = (short)(this.sprite.bodyBoxCoord(frame, 0, flipped) + this.posX);
-      this.boundsBufB[1] = (short)(this.sprite.bodyBoxCoord(frame, 1, flipped) + this.posY);
-      this.boundsBufB[2] = (short)(this.sprite.bodyBoxCoord(frame, 2, flipped) + this.posX);
-      this.boundsBufB[3] = (short)(this.sprite.bodyBoxCoord(frame, 3, flipped) + this.posY);
-      return this.boundsBufB;
+      this.bodyBox[0] = (short)(this.sprite.bodyBoxCoord(frame, 0, flipped) + this.posX);
+      this.bodyBox[1] = (short)(this.sprite.bodyBoxCoord(frame, 1, flipped) + this.posY);
+      this.bodyBox[2] = (short)(this.sprite.bodyBoxCoord(frame, 2, flipped) + this.posX);
+      this.bodyBox[3] = (short)(this.sprite.bodyBoxCoord(frame, 3, flipped) + this.posY);
+      return this.bodyBox;
    }
 
    private boolean overlapsWorld(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
