@@ -8,7 +8,7 @@ public final class Actor {
    public int posY;
    public int groundY;
    public SpriteDef sprite;
-   private byte cachedState = -1;
+   private byte fixedFrame = -1;
    private int[] animInfo = new int[4];
    private boolean hidden;
    public boolean animDone;
@@ -22,7 +22,7 @@ public final class Actor {
    public boolean animReset;
    public boolean moving;
    private short notifyIndex = -1;
-   private byte moveState;
+   private byte moveAnim;
    public byte moveSpeed;
    private short targetX;
    private short targetY;
@@ -64,7 +64,7 @@ public final class Actor {
    public byte[] stateTable;
    public byte state;
    public byte prevState;
-   public static final byte[][] animFrames = new byte[][]{
+   public static final byte[][] poseSpeeds = new byte[][]{
       {0, 0, 2, 0, 0, 0},
       {0, 0, 8, 2, 0, 0},
       {0, 0, 8, 3, 1, 0},
@@ -147,7 +147,7 @@ public final class Actor {
    public int maxHp = 1;
    public int mp = 0;
    public int maxMp = 1;
-   public int expBonus = 0;
+   public int attack = 0;
    public int scriptIndex = -1;
    public int scriptPos = -1;
    public boolean scriptRunning = false;
@@ -544,14 +544,14 @@ public final class Actor {
 
       this.findAttacker();
       if (this.hasLandedHit()) {
-         Game.hurtTimer = 0;
-         Game.hurtActive = true;
+         Game.hitTimer = 0;
+         Game.hitActive = true;
       }
 
-      if (Game.hurtActive) {
-         ++Game.hurtTimer;
-         if (Game.hurtTimer > 20) {
-            Game.hurtActive = false;
+      if (Game.hitActive) {
+         ++Game.hitTimer;
+         if (Game.hitTimer > 20) {
+            Game.hitActive = false;
             this.pose = 11;
          }
       }
@@ -670,8 +670,8 @@ public final class Actor {
       case 12:
       case 13:
       case 14:
-         if (this.getAnimStep() < animFrames[this.pose - 11].length) {
-            this.velX = (short)animFrames[this.pose - 11][this.getAnimStep()];
+         if (this.getAnimStep() < poseSpeeds[this.pose - 11].length) {
+            this.velX = (short)poseSpeeds[this.pose - 11][this.getAnimStep()];
             if (this.hasFlag(1)) {
                this.velX = (short)(-this.velX);
             }
@@ -2066,15 +2066,15 @@ public final class Actor {
       } else if (this.parent != null && (this.parent.flags & 256) != 0) {
          this.maxHp = 200 * (this.level * 2 + 1);
          this.maxMp = 1000;
-         this.expBonus = this.level * 6;
+         this.attack = this.level * 6;
       } else if ((this.flags & 256) != 0) {
          this.maxHp = 950 * (this.level * 2 + 1);
          this.maxMp = 1000;
-         this.expBonus = this.level * 4;
+         this.attack = this.level * 4;
       } else {
          this.maxHp = 210 * (this.level * 2 + 1);
          this.maxMp = 1000;
-         this.expBonus = this.level * 17;
+         this.attack = this.level * 17;
       }
 
       this.restoreHp();
@@ -2111,7 +2111,7 @@ public final class Actor {
          return;
       }
 
-      int damage = attacker.expBonus + Game.random(-attacker.expBonus / 10, attacker.expBonus / 10);
+      int damage = attacker.attack + Game.random(-attacker.attack / 10, attacker.attack / 10);
       int dodgeChance = Game.dodgeRate + Game.dodgeBonus + Game.equipBonuses()[5];
       boolean critical = Game.random(0, 99) < 1;
       if (Game.random(0, 999) < dodgeChance) {
@@ -2395,7 +2395,7 @@ public final class Actor {
                }
             } else {
                if (this.frameTimer == 0) {
-                  this.changeState(this.moveState, true);
+                  this.changeState(this.moveAnim, true);
                   this.facingMask = this.targetX - this.posX < 0 ? (int)DIR_LEFT : (int)DIR_RIGHT;
                   this.setFlag(1, this.facingMask == DIR_LEFT);
                   this.frameTimer = 1;
@@ -2927,7 +2927,7 @@ public final class Actor {
          actor.targetY = op[5];
          actor.moving = true;
          actor.moveSpeed = (byte)op[3];
-         actor.moveState = (byte)op[2];
+         actor.moveAnim = (byte)op[2];
          actor.frameTimer = 0;
          if (op[6] == 1) {
             this.scriptWaiting = true;
@@ -3332,7 +3332,7 @@ public final class Actor {
                this.paintAnim(g, x - 60, y, 3, false, false);
             }
 
-            Game.drawNumber(g, Game.digitImages[this.frameIds[0]], String.valueOf(this.hp), "0123456789", x, y, Game.digitImages[this.frameIds[0]].getWidth() / 10, Game.digitImages[this.frameIds[0]].getHeight(), 17, 1, 0);
+            Game.drawNumber(g, Game.images[this.frameIds[0]], String.valueOf(this.hp), "0123456789", x, y, Game.images[this.frameIds[0]].getWidth() / 10, Game.images[this.frameIds[0]].getHeight(), 17, 1, 0);
             return;
          case 7:
          case 37:
@@ -3636,7 +3636,7 @@ public final class Actor {
          this.animInfo[2] = 0;
          this.animInfo[0] = this.sprite.frameAt(this.animInfo[1], this.animInfo[2]);
          this.animDone = false;
-         this.cachedState = -1;
+         this.fixedFrame = -1;
          this.loopAnim = loop;
          this.animReset = true;
       }
@@ -3652,13 +3652,13 @@ public final class Actor {
 
    }
 
-   public final void paintFrame(Graphics g, int x, int y, boolean flipped, boolean flag) {
+   public final void paintFrame(Graphics g, int x, int y, boolean flipped, boolean upsideDown) {
       if (!this.hidden) {
-         this.paintAnim(g, x, y, this.cachedState != -1 ? (int)this.cachedState : this.animInfo[0], flipped, flag);
+         this.paintAnim(g, x, y, this.fixedFrame != -1 ? (int)this.fixedFrame : this.animInfo[0], flipped, upsideDown);
       }
    }
 
-   public final void paintFrameAt(Graphics g, int x, int y, int anim, int rotation, boolean flipped, boolean flag) {
+   public final void paintFrameAt(Graphics g, int x, int y, int anim, int rotation, boolean flipped, boolean upsideDown) {
       this.setAnimState(anim, false, true);
       if (rotation != 0) {
          int offset = Game.frameOffset(rotation, 0, this.sprite.stateParams[1 + anim * 5] & 0xff, 1);
@@ -3666,12 +3666,12 @@ public final class Actor {
          y -= offset & 0xffff;
       }
 
-      this.paintFrame(g, x, y, flipped, flag);
+      this.paintFrame(g, x, y, flipped, upsideDown);
    }
 
-   public final void paintAnim(Graphics g, int x, int y, int frame, boolean flipped, boolean flag) {
+   public final void paintAnim(Graphics g, int x, int y, int frame, boolean flipped, boolean upsideDown) {
       if (!this.hidden) {
-         this.sprite.draw(g, this, x, y, frame, flipped, flag);
+         this.sprite.draw(g, this, x, y, frame, flipped, upsideDown);
       }
    }
 

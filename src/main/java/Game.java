@@ -51,7 +51,7 @@ public final class Game extends Canvas implements Runnable {
 
    // sprites and images
    public static SpriteDef[] sprites = new SpriteDef[64];
-   public static Image[] digitImages = new Image[256];
+   public static Image[] images = new Image[256];
    public static int[] imageRefCounts = new int[256];
 
    // the scene
@@ -129,8 +129,8 @@ public final class Game extends Canvas implements Runnable {
    public static int comboCount;
    public static int comboTimer;
    public static int maxCombo;
-   public static int hurtTimer;
-   public static boolean hurtActive;
+   public static int hitTimer;
+   public static boolean hitActive;
    public static int gold;
    private static int[] bag = new int[0];
    public static int[] potionSlots = new int[2];
@@ -587,15 +587,15 @@ public final class Game extends Canvas implements Runnable {
    }
 
    public static Image image(int id) {
-      if (digitImages[id] == null) {
+      if (images[id] == null) {
          try {
-            digitImages[id] = Image.createImage("/img" + id + ".png");
+            images[id] = Image.createImage("/img" + id + ".png");
          } catch (Exception e) {
             throw new RuntimeException("image " + id + ": " + e);
          }
       }
 
-      return digitImages[id];
+      return images[id];
    }
 
    // the cell value at (x, y), cells of 1 << shift px; -1 outside the map (unless clamp) or where blocked

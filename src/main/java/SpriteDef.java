@@ -74,7 +74,7 @@ public final class SpriteDef {
    }
 
    public final void draw(Graphics g, Actor actor, int x, int y, int frame, boolean flipped, boolean upsideDown) {
-      Image image = Game.digitImages[actor.frameIds[this.frameImages[frame]]];
+      Image image = Game.images[actor.frameIds[this.frameImages[frame]]];
       int w = image.getWidth();
       int h = image.getHeight();
       int dx = this.frameOffsets[frame * 2];
