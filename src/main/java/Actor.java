@@ -171,7 +171,7 @@ public final class Actor {
             Game.imageRefCounts[def.imageIds[i]]++;
          }
 
-         this.frameIds[i] = (short)def.imageIds[i];
+         this.frameIds[i] = def.imageIds[i];
       }
 
    }
@@ -181,7 +181,7 @@ public final class Actor {
       in.readShort();
       this.typeId = in.readUnsignedByte();
       if (this.typeId == 7 && Game.playerTypeId != this.typeId) {
-         this.typeId = (short)Game.playerTypeId;
+         this.typeId = Game.playerTypeId;
       }
 
       this.sprite = Game.loadSprite(this.typeId);
@@ -331,9 +331,9 @@ public final class Actor {
    private byte directionTo(Actor other) {
       byte dir = 0;
       if (this.posX >= other.posX) {
-         dir = (byte)(0 | DIR_LEFT);
+         dir = DIR_LEFT;
       } else if (this.posX < other.posX) {
-         dir = (byte)(0 | DIR_RIGHT);
+         dir = DIR_RIGHT;
       }
 
       if (this.groundY >= other.groundY) {
@@ -671,7 +671,7 @@ public final class Actor {
       case 13:
       case 14:
          if (this.getAnimStep() < poseSpeeds[this.pose - 11].length) {
-            this.velX = (short)poseSpeeds[this.pose - 11][this.getAnimStep()];
+            this.velX = poseSpeeds[this.pose - 11][this.getAnimStep()];
             if (this.hasFlag(1)) {
                this.velX = (short)(-this.velX);
             }
@@ -989,7 +989,7 @@ public final class Actor {
       }
 
       if (this.hasAttacker) {
-         byte hitType = this.attacker.stateTable != null ? this.attacker.stateTable[this.attacker.state * 5 + 1] : (byte)1;
+         byte hitType = this.attacker.stateTable != null ? this.attacker.stateTable[this.attacker.state * 5 + 1] : 1;
          boolean noHitAnims = !(this.getStateField(15, 0) != -1 && this.getStateField(16, 0) != -1);
          this.facingMask = this.attacker.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
          this.setFlag(1, this.attacker.posX < this.posX);
@@ -1320,22 +1320,22 @@ public final class Actor {
       int base = anim * 5;
       byte mask;
       if (((mask = params[0 + base]) & 1) != 0) {
-         this.velX = (short)params[1 + base];
+         this.velX = params[1 + base];
          if ((this.facingMask & DIR_LEFT) != 0 || this.hasFlag(1)) {
             this.velX = (short)(-this.velX);
          }
       }
 
       if ((mask & 2) != 0) {
-         this.velY = (short)params[2 + base];
+         this.velY = params[2 + base];
       }
 
       if ((mask & 4) != 0) {
-         this.fallSpeed = (short)params[3 + base];
+         this.fallSpeed = params[3 + base];
       }
 
       if ((mask & 8) != 0) {
-         this.gravity = (short)params[4 + base];
+         this.gravity = params[4 + base];
       }
 
       if ((this.facingMask & DIR_UP) != 0 && (mask & 2) != 0) {
@@ -1507,7 +1507,7 @@ public final class Actor {
                } else {
                   this.facingMask = this.directionTo(hero);
                   byte[] walkParams;
-                  (walkParams = this.getStateParams(this.getStateField(1, 0)))[0] = walkParams[0] == 0 ? (byte)4 : walkParams[0];
+                  (walkParams = this.getStateParams(this.getStateField(1, 0)))[0] = walkParams[0] == 0 ? 4 : walkParams[0];
                   if (Game.random(0, 99) < 30) {
                      this.facingMask ^= 15;
                   }
@@ -1527,7 +1527,7 @@ public final class Actor {
                } else if (roll2 < 90) {
                   this.facingMask = this.directionTo(hero);
                   byte walkSpeed;
-                  byte step = (walkSpeed = this.getStateParams(this.getStateField(1, 0))[0]) == 0 ? (byte)4 : walkSpeed;
+                  byte step = (walkSpeed = this.getStateParams(this.getStateField(1, 0))[0]) == 0 ? 4 : walkSpeed;
                   int ticks = Game.distance(hero.posX, hero.groundY, this.posX, this.groundY) / step;
                   if (Game.random(0, 99) < 30) {
                      this.facingMask ^= DIR_UP | DIR_DOWN;
@@ -1553,8 +1553,7 @@ public final class Actor {
                this.setIdle();
             }
          } else if (this.aiPhase == 5) {
-            boolean heroNearHome;
-            if (heroNearHome = inRange(this.homeX, this.homeGroundY, hero.posX, hero.groundY, 220, 320)) {
+            if (inRange(this.homeX, this.homeGroundY, hero.posX, hero.groundY, 220, 320)) {
                this.setIdle();
             } else if (!this.isAtHome()) {
                if (this.state != 1) {
@@ -1566,7 +1565,7 @@ public final class Actor {
                if (this.posX > this.homeX + params[0]) {
                   this.velX = (short)(-params[0]);
                } else if (this.posX < this.homeX - params[0]) {
-                  this.velX = (short)params[0];
+                  this.velX = params[0];
                } else {
                   this.velX = 0;
                }
@@ -1574,7 +1573,7 @@ public final class Actor {
                if (this.groundY - stepY > this.homeGroundY) {
                   this.velY = (short)(-stepY);
                } else if (this.groundY + stepY < this.homeGroundY) {
-                  this.velY = (short)stepY;
+                  this.velY = stepY;
                } else {
                   this.velY = 0;
                }
@@ -2237,7 +2236,7 @@ public final class Actor {
       }
 
       this.fallSpeed += this.gravity;
-      this.posY += this.fallSpeed + (canMoveY ? this.velY : (short)0);
+      this.posY += this.fallSpeed + (canMoveY ? this.velY : 0);
       if (canMoveY) {
          this.groundY += this.velY;
       }
@@ -2396,7 +2395,7 @@ public final class Actor {
             } else {
                if (this.frameTimer == 0) {
                   this.changeState(this.moveAnim, true);
-                  this.facingMask = this.targetX - this.posX < 0 ? (int)DIR_LEFT : (int)DIR_RIGHT;
+                  this.facingMask = this.targetX - this.posX < 0 ? DIR_LEFT : DIR_RIGHT;
                   this.setFlag(1, this.facingMask == DIR_LEFT);
                   this.frameTimer = 1;
                }
@@ -2669,7 +2668,7 @@ public final class Actor {
          return;
       case 12:
          this.scriptWaiting = true;
-         Game.showMenu(Game.instance(), (Object)this, (String)null);
+         Game.showMenu(Game.instance(), this, null);
          return;
       case 13:
          this.scriptWaiting = true;
@@ -2712,9 +2711,8 @@ public final class Actor {
       }
       case 18: {
          Quest quest = Game.quests[op[1]];
-         short reply = op[2];
          Game.acceptQuest(quest);
-         Game.showQuestDialog(Game.instance(), "接受任务", quest, 2, -1, null, null, reply, this, null);
+         Game.showQuestDialog(Game.instance(), "接受任务", quest, 2, -1, null, null, op[2], this, null);
          this.scriptWaiting = true;
          return;
       }
@@ -2742,7 +2740,7 @@ public final class Actor {
          Game.instance().changeScreen(21, 7, null);
          break;
       case 22:
-         Game.playMusic((int)op[1]);
+         Game.playMusic(op[1]);
          break;
       case 23:
          this.scriptWaiting = true;
@@ -3020,7 +3018,6 @@ public final class Actor {
       }
       case 54: {
          Game.scriptVars[op[op.length - 1]] = 0;
-         Game.scriptVars[op[op.length - 1]] = 0;
          boolean allDefeated = true;
 
          for (int i = 0; i <= Game.actorCount; ++i) {
@@ -3060,12 +3057,11 @@ public final class Actor {
       case 62: {
          short itemId = op[1];
          short count = op[2];
-         Game.addItem((int)itemId, (int)count, false);
+         Game.addItem(itemId, count, false);
          if (op[3] == 1) {
             this.scriptWaiting = true;
             if (op[4] == 1) {
-               short icon = op[5];
-               Game.showDialog(Game.instance(), "得到", new StringBuffer().append(Game.items[itemId].name).append(" ").append(count).toString(), -1, 3, false, this, null, new Integer[]{new Integer(icon)});
+               Game.showDialog(Game.instance(), "得到", new StringBuffer().append(Game.items[itemId].name).append(" ").append(count).toString(), -1, 3, false, this, null, new Integer[]{new Integer(op[5])});
                return;
             }
 
@@ -3088,12 +3084,9 @@ public final class Actor {
          this.advanceScript();
          return;
       }
-      case 64: {
-         short itemId = op[2];
-         boolean silently = op[1] == 1;
-         Game.addItem(itemId, op[3], silently);
+      case 64:
+         Game.addItem(op[2], op[3], op[1] == 1);
          break;
-      }
       case 65:
          Game.playEffect(op[1], op[2]);
          break;
@@ -3114,16 +3107,12 @@ public final class Actor {
          Game.scriptVars[op[2]] = (short)(actor.hp * 100 / actor.maxHp);
          break;
       }
-      case 71: {
-         short itemId = op[1];
-         Game.applyItem(Game.items[itemId]);
+      case 71:
+         Game.applyItem(Game.items[op[1]]);
          break;
-      }
-      case 72: {
-         short equipId = op[1];
-         Game.applyEquipment(Game.equipment[equipId]);
+      case 72:
+         Game.applyEquipment(Game.equipment[op[1]]);
          break;
-      }
       case 73:
          if (!Game.instance().isUnlocked(7) && !Game.instance().isUnlocked(13)) {
             Game.instance().requestUnlock(7);
@@ -3426,7 +3415,7 @@ public final class Actor {
          result = Integer.MAX_VALUE;
       }
 
-      return result != -1 && result != Integer.MAX_VALUE ? (int)this.rateTable[result] : result;
+      return result != -1 && result != Integer.MAX_VALUE ? this.rateTable[result] : result;
    }
 
    private static void spawnDrop(Actor owner) {
@@ -3486,8 +3475,7 @@ public final class Actor {
                Game.addGold(this.mp);
                Game.instance().showMessage(new StringBuffer().append("得到").append(this.mp).append("金").toString(), false, true);
             } else {
-               boolean added;
-               if (added = Game.addItem(this.hp, 1, false)) {
+               if (Game.addItem(this.hp, 1, false)) {
                   Game.instance().showMessage(new StringBuffer().append("得到").append(Game.items[this.hp].name).toString(), false, true);
                } else {
                   Game.instance().showMessage(new StringBuffer().append(Game.items[this.hp].name).append("过多").toString(), false, true);
@@ -3654,7 +3642,7 @@ public final class Actor {
 
    public final void paintFrame(Graphics g, int x, int y, boolean flipped, boolean upsideDown) {
       if (!this.hidden) {
-         this.paintAnim(g, x, y, this.fixedFrame != -1 ? (int)this.fixedFrame : this.animInfo[0], flipped, upsideDown);
+         this.paintAnim(g, x, y, this.fixedFrame != -1 ? this.fixedFrame : this.animInfo[0], flipped, upsideDown);
       }
    }
 
