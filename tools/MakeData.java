@@ -173,7 +173,7 @@ public class MakeData {
       return new Color(rgb).brighter().getRGB() & 0xffffff;
    }
 
-   // the hero's 21 anims, as jumpScript names them
+   // the hero's 21 anims, as heroStates names them
    static void hero(int type, int rgb) throws IOException {
       Sprite s = creature(10, 24, 48, rgb, 24);
       s.anim(STILL, 0, 4);

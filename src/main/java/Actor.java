@@ -88,52 +88,52 @@ public final class Actor {
    public static final short[] circleRates = new short[]{44, 44, 21, 26, 1, 30, 30, 90};
    public static final short[] patrolRates = new short[]{44, 44, 21, 4, 1, 30, 30, 90};
    public static final short[] pounceRates = new short[]{44, 44, 44, 10, 1, 30, 50, 100};
-   public static final byte[] walkScript = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1,
+   public static final byte[] walkStates = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1,
          -1, -1, -1, 11, -1, -1, -1, -1, 12, -1, -1, -1, -1, 13, -1, -1, -1, -1, 14, -1, -1, -1, -1, 15, -1, -1, -1,
          -1, 15, -1, -1, -1, -1, 5, 0, -1, 6, -1, 3, 0, -1, 6, -1, 4, 0, -1, 6, -1, 6, 2, -1, 6, -1, 7, -1, -1, -1,
          -1, 8, -1, -1, -1, -1, 9, -1, -1, -1, -1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1};
-   public static final byte[] attackScript = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1,
+   public static final byte[] attackStates = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1,
          -1, -1, -1, 11, -1, -1, -1, -1, 12, -1, -1, -1, -1, 13, -1, -1, -1, -1, 14, -1, -1, -1, -1, 15, -1, -1, -1,
          -1, 15, -1, -1, -1, -1, 5, 0, -1, 12, -1, 3, 0, -1, 12, -1, 4, 0, -1, 12, -1, 6, 2, -1, 12, 68, 7, -1, -1,
          -1, -1, 8, -1, -1, -1, -1, 9, -1, -1, -1, -1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1};
-   public static final byte[] hitScript = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1,
+   public static final byte[] hitStates = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1,
          -1, -1, -1, 11, -1, -1, -1, -1, 12, -1, -1, -1, -1, 13, -1, -1, -1, -1, 14, -1, -1, -1, -1, 15, -1, -1, -1,
          -1, 15, -1, -1, -1, -1, 5, 0, -1, 8, -1, 3, 1, -1, 8, -1, 4, 0, -1, 8, -1, 6, 2, -1, 12, 68, -1, -1, -1, -1,
          -1, -1, -1, -1, -1, -1, 9, -1, -1, -1, -1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1};
-   public static final byte[] deathScript = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1,
+   public static final byte[] bossStates = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1,
          -1, -1, -1, 11, -1, -1, -1, -1, 12, -1, -1, -1, -1, 13, -1, -1, -1, -1, 14, -1, -1, -1, -1, 15, -1, -1, -1,
          -1, 15, -1, -1, -1, -1, 5, 1, -1, 8, -1, 3, 0, -1, 13, -1, 4, 0, -1, 6, -1, 6, 3, -1, 12, 68, -1, -1, -1,
          -1, -1, -1, -1, -1, -1, -1, 9, -1, -1, -1, -1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1};
-   public static final byte[] skillScript = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1,
+   public static final byte[] skillStates = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1,
          -1, -1, -1, 11, -1, -1, -1, -1, 12, -1, -1, -1, -1, 13, -1, -1, -1, -1, 14, -1, -1, -1, -1, 15, -1, -1, -1,
          -1, 15, -1, -1, -1, -1, 4, 0, -1, 8, -1, 3, 1, -1, 8, -1, 5, 2, -1, 12, 68, 6, 2, -1, 12, 68, 7, -1, -1, -1,
          -1, 8, -1, -1, -1, -1, 9, -1, -1, -1, -1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1};
-   public static final byte[] castScript = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1,
+   public static final byte[] castStates = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1,
          -1, -1, -1, 11, -1, -1, -1, -1, 12, -1, -1, -1, -1, 13, -1, -1, -1, -1, 14, -1, -1, -1, -1, 15, -1, -1, -1,
          -1, 15, -1, -1, -1, -1, 4, 0, -1, 8, -1, 3, 1, -1, 8, -1, 5, 2, -1, 12, 68, 6, 2, -1, 12, 68, 7, -1, -1, -1,
          -1, 8, -1, -1, -1, -1, 9, -1, -1, -1, -1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1};
-   public static final byte[] chargeScript = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1,
+   public static final byte[] chargeStates = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1,
          -1, -1, -1, 11, -1, -1, -1, -1, 12, -1, -1, -1, -1, 13, -1, -1, -1, -1, 14, -1, -1, -1, -1, 15, -1, -1, -1,
          -1, 15, -1, -1, -1, -1, 5, 2, -1, 15, 68, 3, 1, -1, 6, -1, 4, 2, -1, 15, 68, 6, 2, -1, 15, 68, -1, -1, -1,
          -1, -1, -1, -1, -1, -1, -1, 9, -1, -1, -1, -1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1};
-   public static byte[] idleScript = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1, -1, -1,
+   public static byte[] idleStates = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 9, -1, -1, -1, -1, 10, -1, -1, -1,
          -1, 11, -1, -1, -1, -1, 12, -1, -1, -1, -1, 13, -1, -1, -1, -1, 14, -1, -1, -1, -1, 15, -1, -1, -1, -1, 15,
          -1, -1, -1, -1, 5, 0, -1, 8, -1, 3, 0, -1, 6, -1, 4, 0, -1, 6, -1, 6, 0, -1, 6, -1, 7, -1, -1, -1, -1, 8,
          -1, -1, -1, -1, 9, -1, -1, -1, -1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1};
-   public static byte[] openScript = new byte[]{0, -1, -1, -1, 1, 0, -1, -1, -1, 1, 0, -1, -1, -1, 1, 0, -1, -1, -1, -1, 0, -1, -1, -1,
+   public static byte[] openStates = new byte[]{0, -1, -1, -1, 1, 0, -1, -1, -1, 1, 0, -1, -1, -1, 1, 0, -1, -1, -1, -1, 0, -1, -1, -1,
          -1, 0, -1, -1, -1, -1, 0, -1, -1, -1, -1, 13, -1, -1, -1, -1, 14, -1, -1, -1, -1, 0, -1, -1, -1, -1, 0, -1,
          -1, -1, -1, 1, 3, -1, 15, 68, 1, 3, -1, 15, 68, 1, 3, -1, 15, 68, 1, 3, -1, 15, 68, 0, -1, -1, -1, -1, 0,
          -1, -1, -1, -1, 0, -1, -1, -1, -1, 0, -1, -1, -1, -1, 0, -1, -1, -1, -1};
-   public static byte[] closeScript = new byte[]{0, 2, -1, 15, 68, 0, -1, -1, -1, 1, 0, -1, -1, -1, 1, 0, -1, -1, -1, -1, 0, -1, -1, -1,
+   public static byte[] closeStates = new byte[]{0, 2, -1, 15, 68, 0, -1, -1, -1, 1, 0, -1, -1, -1, 1, 0, -1, -1, -1, -1, 0, -1, -1, -1,
          -1, 0, -1, -1, -1, -1, 0, -1, -1, -1, -1, 0, -1, -1, -1, -1, 0, -1, -1, -1, -1, 0, -1, -1, -1, -1, 0, -1,
          -1, -1, -1, 0, 2, -1, 15, 68, 0, 3, -1, 15, 68, 0, 3, -1, 15, 68, 0, 3, -1, 15, 68, 0, -1, -1, -1, -1, -1,
          -1, -1, -1, 0, -1, -1, -1, -1, 0, -1, -1, -1, -1, 0, -1, -1, -1, -1};
-   public static byte[] jumpScript = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 10, -1, -1, -1, -1, 11, -1, -1, -1,
+   public static byte[] heroStates = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 10, -1, -1, -1, -1, 11, -1, -1, -1,
          -1, 10, -1, -1, -1, -1, 13, -1, -1, -1, -1, 12, -1, -1, -1, -1, 14, -1, -1, -1, -1, 0, -1, -1, -1, -1, 0,
          -1, -1, -1, -1, 3, 0, -1, -1, -1, 4, 0, -1, -1, -1, 5, 1, -1, -1, -1, 6, 2, -1, -1, -1, 8, -1, -1, -1, -1,
          9, -1, -1, -1, -1, 19, 4, -1, -1, -1, 18, 3, -1, -1, -1, 17, 0, -1, -1, -1, 5, 1, -1, -1, -1, 20, 1, -1, -1,
          -1};
-   public static final byte[] projectileScript = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 10, -1, -1, -1, -1, 11, -1,
+   public static final byte[] projectileStates = new byte[]{0, -1, -1, -1, 1, 1, -1, -1, -1, 1, 2, -1, -1, -1, 1, 10, -1, -1, -1, -1, 11, -1,
          -1, -1, -1, 10, -1, -1, -1, -1, 13, -1, -1, -1, -1, 12, -1, -1, -1, -1, 14, -1, -1, -1, -1, 0, -1, -1, -1,
          -1, 0, -1, -1, -1, -1, 3, 0, -1, 8, -1, 4, 0, -1, 8, -1, 5, 1, -1, 8, -1, 6, 2, -1, 8, -1, 8, -1, -1, -1,
          -1, 9, -1, -1, -1, -1, 10, -1, -1, -1, -1, 10, -1, -1, -1, -1, 11, -1, -1, -1, -1, 19, 4, 1, 20, -1, 17, 1,
@@ -348,7 +348,7 @@ public final class Actor {
    private void initPlayer() {
       this.pose = 11;
       this.setState((byte)0);
-      this.stateTable = jumpScript;
+      this.stateTable = heroStates;
       this.hitOffset[0] = -1;
       this.hitOffset[1] = -1;
       this.hitOffset[2] = 1;
@@ -2273,85 +2273,85 @@ public final class Actor {
          this.initPlayer();
          return;
       case 8:
-         this.stateTable = walkScript;
+         this.stateTable = walkStates;
          this.rateTable = shootRates;
          this.setLevel(this.spawnArgs[0]);
          return;
       case 9:
-         this.stateTable = idleScript;
+         this.stateTable = idleStates;
          this.rateTable = walkRates;
          this.setLevel(this.spawnArgs[0]);
          return;
       case 10:
-         this.stateTable = hitScript;
+         this.stateTable = hitStates;
          this.rateTable = chaseRates;
          this.setLevel(this.spawnArgs[0]);
          return;
       case 17:
-         this.stateTable = projectileScript;
+         this.stateTable = projectileStates;
          this.setLevel(this.spawnArgs[0]);
          return;
       case 18:
-         this.stateTable = hitScript;
+         this.stateTable = hitStates;
          this.rateTable = guardRates;
          this.setLevel(this.spawnArgs[0]);
          return;
       case 19:
-         this.stateTable = walkScript;
+         this.stateTable = walkStates;
          this.rateTable = dodgeRates;
          this.setLevel(this.spawnArgs[0]);
          return;
       case 20:
-         this.stateTable = attackScript;
+         this.stateTable = attackStates;
          this.rateTable = skillRates;
          this.setLevel(this.spawnArgs[0]);
          return;
       case 21:
-         this.stateTable = idleScript;
+         this.stateTable = idleStates;
          this.rateTable = idleRates;
          this.setLevel(this.spawnArgs[0]);
          break;
       case 22:
-         this.stateTable = openScript;
+         this.stateTable = openStates;
          this.setLevel(this.spawnArgs[0]);
          return;
       case 24:
-         this.stateTable = skillScript;
+         this.stateTable = skillStates;
          this.rateTable = retreatRates;
          this.setLevel(this.spawnArgs[0]);
          return;
       case 25:
-         this.stateTable = castScript;
+         this.stateTable = castStates;
          this.rateTable = circleRates;
          this.setLevel(this.spawnArgs[0]);
          return;
       case 26:
-         this.stateTable = castScript;
+         this.stateTable = castStates;
          this.rateTable = pounceRates;
          this.setLevel(this.spawnArgs[0]);
          return;
       case 27:
-         this.stateTable = chargeScript;
+         this.stateTable = chargeStates;
          this.rateTable = patrolRates;
          this.setLevel(this.spawnArgs[0]);
          return;
       case 32:
-         this.stateTable = walkScript;
+         this.stateTable = walkStates;
          this.rateTable = hurtRates;
          this.setLevel(this.spawnArgs[0]);
          return;
       case 35:
-         this.stateTable = deathScript;
+         this.stateTable = bossStates;
          this.rateTable = dashRates;
          this.setLevel(this.spawnArgs[0]);
          return;
       case 46:
-         this.stateTable = walkScript;
+         this.stateTable = walkStates;
          this.rateTable = castRates;
          this.setLevel(this.spawnArgs[0]);
          return;
       case 51:
-         this.stateTable = closeScript;
+         this.stateTable = closeStates;
          this.setLevel(this.spawnArgs[0]);
          return;
       default:
