@@ -537,7 +537,7 @@ public final class Actor {
       return this.hitList.size > 0;
    }
 
-   private void updateState() {
+   private void updatePlayer() {
       if (this.actionCooldown > 0) {
          --this.actionCooldown;
       }
@@ -2471,7 +2471,7 @@ public final class Actor {
          case 43:
          case 44:
          case 47:
-            this.updateState();
+            this.updatePlayer();
             break;
          case 8:
          case 9:
