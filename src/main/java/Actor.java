@@ -489,14 +489,14 @@ public final class Actor {
                   return;
                }
             } else {
-               this.useItem();
+               this.useHotkeys();
             }
 
          }
       }
    }
 
-   private void useItem() {
+   private void useHotkeys() {
       if (!this.frozen) {
          if (!Game.inputLocked) {
             if (Game.isKeyPressed(128)) {
@@ -691,7 +691,7 @@ public final class Actor {
             }
 
             if (this.getAnimState() > 1) {
-               this.useItem();
+               this.useHotkeys();
                if (this.nextState != this.state) {
                   Game.hitScore += 2;
                }
@@ -705,7 +705,7 @@ public final class Actor {
             this.handleInput(true);
          }
 
-         this.useItem();
+         this.useHotkeys();
          break;
       case 15:
       case 16:
